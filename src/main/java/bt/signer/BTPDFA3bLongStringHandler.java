@@ -1,0 +1,363 @@
+/*
+ * Shortens over-long PDF strings, text field values and page content streams in a loaded PDFBox
+ * document, cutting each to a byte limit in place. Several independent entry points cover
+ * different scopes: every indirect object, the structures reached from the catalog and pages,
+ * text-markup annotations, AcroForm text fields, or page content streams. The content-stream
+ * routines share checkAndTruncateCOSStream, and the recursive walkers descend dictionaries and
+ * arrays, rewriting COSString values through setValue. Changes land only in the document model, so
+ * they persist only when the caller saves. The limit is 32767 bytes everywhere except
+ * truncateCOSStringIfNecessary, which uses MAX_STRING_SIZE.
+ */
+package bt.signer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSObject;
+import org.apache.pdfbox.cos.COSStream;
+import org.apache.pdfbox.cos.COSString;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDDocumentCatalog;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.graphics.optionalcontent.PDOptionalContentProperties;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationTextMarkup;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
+
+public class BTPDFA3bLongStringHandler {
+	
+	/**
+	 * Read only by truncateCOSStringIfNecessary; the other methods compare against the literal
+	 * 32767, one byte less.
+	 */
+	public static final int MAX_STRING_SIZE = 32768; // Maximum allowed string size
+
+    /**
+     * Keeps the first MAX_STRING_SIZE raw bytes without regard to character boundaries; for a
+     * 40000-byte string the first 32768 bytes remain, while a string of exactly 32768 bytes is
+     * left as is.
+     */
+    public static void truncateCOSStringIfNecessary(COSString cosString) {
+        byte[] bytes = cosString.getBytes();
+        if (bytes.length > MAX_STRING_SIZE) {
+            byte[] truncatedBytes = new byte[MAX_STRING_SIZE];
+            System.arraycopy(bytes, 0, truncatedBytes, 0, MAX_STRING_SIZE);
+            cosString.setValue(truncatedBytes);
+        }
+    }
+    
+    
+    public static void checkAndTruncateContentStreams(PDPage page) throws IOException {
+        // getItem does not resolve an indirect reference, so a Contents entry stored as a
+        // reference matches neither branch below and nothing is done; the PDDocument overload
+        // resolves it first.
+        COSBase contents = page.getCOSObject().getItem(COSName.CONTENTS);
+
+        if (contents instanceof COSStream) {
+            checkAndTruncateCOSStream((COSStream) contents);
+        } else if (contents instanceof COSArray) {
+            COSArray contentArray = (COSArray) contents;
+            for (int i = 0; i < contentArray.size(); i++) {
+                // getObject dereferences indirect array entries, so streams the array refers to by
+                // reference are still handled.
+                COSBase item = contentArray.getObject(i);
+                if (item instanceof COSStream) {
+                    checkAndTruncateCOSStream((COSStream) item);
+                }
+            }
+        }
+    }
+    
+    
+    /**
+     * Each entry in the document's object pool is dereferenced with getObject, so every indirect
+     * object is checked directly; direct values nested inside it are reached through
+     * checkAndTruncateCOSBase.
+     */
+    public static void checkAndTruncateAllStrings(PDDocument doc) throws IOException {
+        for (COSObject cosObject : doc.getDocument().getObjects()) {
+            COSBase base = cosObject.getObject();
+            checkAndTruncateCOSBase(base);
+        }
+    }
+
+    /**
+     * Recursively checks and truncates strings in a COSBase object.
+     *
+     * @param base The COSBase object to check.
+     */
+    public static void checkAndTruncateCOSBase(COSBase base) {
+        // Strings longer than 32767 bytes keep their first 32767 raw bytes; a 32768-byte string
+        // becomes 32767 bytes, and a 32767-byte string is unchanged.
+        if (base instanceof COSString) {
+            COSString cosString = (COSString) base;
+            byte[] bytes = cosString.getBytes();
+            if (bytes.length > 32767) {
+                byte[] truncatedBytes = Arrays.copyOf(bytes, 32767);
+                cosString.setValue(truncatedBytes);
+            }
+        } else if (base instanceof COSDictionary) {
+            // No visited set is needed because only direct values are descended, and direct values
+            // cannot form a cycle.
+            COSDictionary dict = (COSDictionary) base;
+            for (COSName key : dict.keySet()) {
+                // getItem returns entries unresolved, so an indirect value arrives as a COSObject
+                // and falls through every branch; checkAndTruncateAllStrings covers such objects
+                // when it reaches them in the object pool.
+                COSBase value = dict.getItem(key);
+                checkAndTruncateCOSBase(value);
+            }
+        } else if (base instanceof COSArray) {
+            for (COSBase item : (COSArray) base) {
+                checkAndTruncateCOSBase(item);
+            }
+        } else if (base instanceof COSStream) {
+            COSStream stream = (COSStream) base;
+            checkAndTruncateCOSBase(stream.getCOSObject());
+        }
+        // Other types do not need processing
+    }
+
+    
+    /**
+     * Every route shares one visited set, so a dictionary reached both from the catalog and from a
+     * page, for example, is processed once. Because the walker reads entries with getItem and does
+     * not follow references, each route covers only the direct values of the dictionary handed to
+     * it.
+     */
+    public static void checkAndTruncateDocumentStrings(PDDocument doc) throws IOException {
+        // Create a set to keep track of visited objects to prevent infinite recursion
+        Set<COSBase> visitedObjects = new HashSet<>();
+
+        // Traverse the document catalog
+        PDDocumentCatalog catalog = doc.getDocumentCatalog();
+        COSDictionary catalogDict = catalog.getCOSObject();
+        checkAndTruncateAllCOSStrings(catalogDict, visitedObjects);
+
+        // Traverse each page
+        for (PDPage page : doc.getPages()) {
+            // Page dictionary
+            COSDictionary pageDict = page.getCOSObject();
+            checkAndTruncateAllCOSStrings(pageDict, visitedObjects);
+
+            // Page content streams
+            COSBase contents = page.getCOSObject().getItem(COSName.CONTENTS);
+            // contents may be a stream, an array, a reference or null; a null is recorded in the
+            // set and ignored, and a stream is walked as a dictionary, so its dictionary entries
+            // are checked but not its data.
+            checkAndTruncateAllCOSStrings(contents, visitedObjects);
+
+            // Annotations (including form fields)
+            for (PDAnnotation annotation : page.getAnnotations()) {
+                COSDictionary annotationDict = annotation.getCOSObject();
+                checkAndTruncateAllCOSStrings(annotationDict, visitedObjects);
+            }
+
+            // Resources (fonts, images, XObjects)
+            PDResources resources = page.getResources();
+            if (resources != null) {
+                COSDictionary resourcesDict = resources.getCOSObject();
+                checkAndTruncateAllCOSStrings(resourcesDict, visitedObjects);
+            }
+        }
+
+        // AcroForm (form fields)
+        PDAcroForm acroForm = catalog.getAcroForm();
+        if (acroForm != null) {
+            COSDictionary acroFormDict = acroForm.getCOSObject();
+            checkAndTruncateAllCOSStrings(acroFormDict, visitedObjects);
+
+            // getFields yields the root fields of the form; each one's dictionary is walked in the
+            // same way as the pages.
+            for (PDField field : acroForm.getFields()) {
+                COSDictionary fieldDict = field.getCOSObject();
+                checkAndTruncateAllCOSStrings(fieldDict, visitedObjects);
+            }
+        }
+
+        // Optional Content Properties (Layers)
+        PDOptionalContentProperties ocProperties = catalog.getOCProperties();
+        if (ocProperties != null) {
+            COSDictionary ocDict = ocProperties.getCOSObject();
+            checkAndTruncateAllCOSStrings(ocDict, visitedObjects);
+        }
+    }
+    
+    
+    /**
+     * Only text-markup annotations are examined, and only their Contents entry, which
+     * getDictionaryObject resolves. The first 32767 bytes are decoded as UTF-8 and re-encoded, so
+     * when the cut splits a multibyte character the decoder substitutes a replacement character
+     * and the stored length can differ from 32767.
+     */
+    public static void checkAndTruncateAnnotations(PDDocument doc) throws IOException {
+
+        for (PDPage page : doc.getPages()) {
+            for (PDAnnotation annotation : page.getAnnotations()) {
+                if (annotation instanceof PDAnnotationTextMarkup) {
+                    PDAnnotationTextMarkup textMarkup = (PDAnnotationTextMarkup) annotation;
+                    COSString contents = (COSString) textMarkup.getCOSObject().getDictionaryObject(COSName.CONTENTS);
+
+                    if (contents != null && contents.getBytes().length > 32767) {
+                        String truncatedContent = new String(contents.getBytes(), 0, 32767, StandardCharsets.UTF_8);
+                        contents.setValue(truncatedContent.getBytes(StandardCharsets.UTF_8));
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Depth-first walk used by checkAndTruncateDocumentStrings. The visited check comes before any
+     * work, so a value reached twice is handled only once. The value is added before descending,
+     * so a structure that contains itself stops on the second visit.
+     */
+    public static void checkAndTruncateAllCOSStrings(COSBase cosBase, Set<COSBase> visited) {
+        if (visited.contains(cosBase)) {
+            return; // Prevent infinite loops
+        }
+        visited.add(cosBase);
+
+        if (cosBase instanceof COSString) {
+            COSString cosString = (COSString) cosBase;
+            byte[] bytes = cosString.getBytes();
+            if (bytes.length > 32767) {
+                // For plain ASCII, 40000 bytes decode to 40000 characters; keeping 32767 bytes
+                // gives 32767 characters, which re-encode to 32767 bytes.
+                String truncatedString = new String(bytes, 0, 32767, StandardCharsets.UTF_8);
+                cosString.setValue(truncatedString.getBytes(StandardCharsets.UTF_8));
+            }
+        } else if (cosBase instanceof COSArray) {
+            COSArray cosArray = (COSArray) cosBase;
+            for (int i = 0; i < cosArray.size(); i++) {
+                checkAndTruncateAllCOSStrings(cosArray.get(i), visited);
+            }
+        } else if (cosBase instanceof COSDictionary) {
+            COSDictionary cosDict = (COSDictionary) cosBase;
+            for (COSName key : cosDict.keySet()) {
+                checkAndTruncateAllCOSStrings(cosDict.getItem(key), visited);
+            }
+        }
+    }
+    
+    /**
+     * Works on decoded field values rather than raw COSStrings: each text field value is measured
+     * in UTF-8 bytes and, when it is longer than 32767 bytes, reset through the field's setValue.
+     * Other field types are skipped. A missing form or an empty field list is reported on standard
+     * output and ends the method without changes.
+     */
+    public static void checkAndTruncateFormFields(PDDocument doc) throws IOException {
+        PDDocumentCatalog catalog = doc.getDocumentCatalog();
+        PDAcroForm acroForm = catalog.getAcroForm();
+
+        if (acroForm == null) {
+            System.out.println("No AcroForm found in the document.");
+            return;
+        }
+
+        List<PDField> fields = acroForm.getFields();
+        if (fields == null || fields.isEmpty()) {
+            System.out.println("No fields found in the AcroForm.");
+            return;
+        }
+
+        for (PDField field : fields) {
+            if (field instanceof PDTextField) {
+                PDTextField textField = (PDTextField) field;
+                String fieldValue = textField.getValue();
+
+                if (fieldValue != null) {
+                    byte[] bytes = fieldValue.getBytes(StandardCharsets.UTF_8);
+                    if (bytes.length > 32767) {
+                        // For example, 20000 two-byte characters take 40000 bytes; the first 32767
+                        // bytes hold 16383 whole characters plus one lone lead byte, which decodes
+                        // to a replacement character.
+                        String truncatedValue = new String(bytes, 0, 32767, StandardCharsets.UTF_8);
+                        textField.setValue(truncatedValue); // Update the field with truncated value
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Applies the same stream truncation to every page. Unlike the page overload, it dereferences
+     * an indirect Contents entry before choosing a branch.
+     */
+    public static void checkAndTruncateContentStreams(PDDocument doc) throws IOException {
+        // Iterate over each page in the document
+    
+         for (PDPage page : doc.getPages()) {
+            COSBase contents = page.getCOSObject().getItem(COSName.CONTENTS);
+
+            // If the contents are an indirect reference, resolve them
+            if (contents instanceof COSObject) {
+                contents = ((COSObject) contents).getObject();
+            }
+
+            // Handle single COSStream content
+            if (contents instanceof COSStream) {
+                checkAndTruncateCOSStream((COSStream) contents);
+            } 
+            // Handle multiple COSStream content arrays
+            else if (contents instanceof COSArray) {
+                COSArray contentArray = (COSArray) contents;
+                for (int i = 0; i < contentArray.size(); i++) {
+                    COSBase item = contentArray.getObject(i);
+                    if (item instanceof COSStream) {
+                        checkAndTruncateCOSStream((COSStream) item);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * createInputStream yields the stream's decoded data, so the 32767-byte limit applies to the
+     * decoded size. The stream is rewritten only when it is over the limit; a 100-byte stream is
+     * left untouched. The bytes written back are the UTF-8 re-encoding of the decoded prefix,
+     * which equals the raw prefix only when that prefix is valid UTF-8.
+     */
+    public static void checkAndTruncateCOSStream(COSStream stream) throws IOException {
+        // Read all bytes from the stream
+        try (InputStream inputStream = stream.createInputStream()) {
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int bytesRead;
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                byteArrayOutputStream.write(buffer, 0, bytesRead);
+            }
+            byte[] contentBytes = byteArrayOutputStream.toByteArray();
+            // Decoding turns any invalid UTF-8 sequence into replacement characters, so the
+            // re-encoded length checked below can differ from contentBytes.length.
+            String content = new String(contentBytes, StandardCharsets.UTF_8);
+
+            // Check if the content exceeds the maximum allowed size
+            byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
+            if (bytes.length > 32767) {
+                // Truncate the content to the maximum allowed size
+                String truncatedContent = new String(bytes, 0, 32767, StandardCharsets.UTF_8);
+
+                // Write the truncated content back to the stream
+                try (OutputStream outputStream = stream.createOutputStream()) {
+                    outputStream.write(truncatedContent.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+        }
+    }
+
+}
