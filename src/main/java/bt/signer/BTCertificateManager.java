@@ -10,13 +10,13 @@
  */
 package bt.signer;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.AuthProvider;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.Security;
@@ -35,6 +35,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import javax.security.auth.callback.PasswordCallback;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 
@@ -42,8 +43,6 @@ import org.apache.pdfbox.util.Hex;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import sun.security.pkcs11.SunPKCS11;
 
 /**
  * All members are static and the class keeps no instance state; the only shared state is the
@@ -132,6 +131,8 @@ public class BTCertificateManager {
             // Each load catches its own errors, so an unavailable store only logs and the
             // following stores are still read.
             loadCertificatesFromProvider("Windows-MY", "SunMSCAPI", allCertificates, uniqueThumbprints);
+            // Registers the smart-card provider, so the default PKCS11 keystore type below is found.
+            getPKCS11KeyStore();
             loadCertificatesFromProvider("PKCS11", null, allCertificates, uniqueThumbprints);
             loadCertificatesFromProvider("Windows-MY", null, allCertificates, uniqueThumbprints);
             loadCertificatesFromProvider("PKCS12", "BC", allCertificates, uniqueThumbprints);
@@ -470,20 +471,21 @@ public class BTCertificateManager {
     }
 
     /**
-     * Builds a SunPKCS11 provider from an in-memory config that names a fixed native library,
-     * registers it and returns the loaded PKCS11 keystore. Any failure, such as the library being
+     * Builds a SunPKCS11 provider from an in-memory config that names the native library given by
+     * the bt.signer.pkcs11.library system property (the eOP card proxy by default), registers it
+     * and returns the loaded PKCS11 keystore. Any failure, such as the library being
      * absent or no token present, is logged and turns into null. Each call creates a new provider
      * instance; only the first registration under its name takes effect.
      */
     public static KeyStore getPKCS11KeyStore() {
         try {
-            String pkcs11LibraryPath = "C:\\Windows\\System32\\eopproxyp11.dll"; // Update this path as needed
+            String pkcs11LibraryPath = System.getProperty("bt.signer.pkcs11.library", "C:\\Windows\\System32\\eopproxyp11.dll");
             // Uses the same name/library line format SunPKCS11 reads from a config file; the
             // provider's name becomes SunPKCS11-SmartCard.
             String config = "name = SmartCard\n" + "library = " + pkcs11LibraryPath + "\n";
-            ByteArrayInputStream configStream = new ByteArrayInputStream(config.getBytes());
-
-            Provider pkcs11Provider = new SunPKCS11(configStream);
+            Provider pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + config);
+            // A token that requires login asks for its PIN through the same dialog as getKey.
+            ((AuthProvider) pkcs11Provider).setCallbackHandler(callbacks -> ((PasswordCallback) callbacks[0]).setPassword(getPasswordFromGui("SmartCard")));
             Security.addProvider(pkcs11Provider);
 
             // Passing the Provider object rather than its name binds the keystore to this

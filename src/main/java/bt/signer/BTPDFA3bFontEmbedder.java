@@ -51,6 +51,17 @@ public class BTPDFA3bFontEmbedder {
 	 * alternatives.
 	 */
 	private Map<String, List<String>> similarFontsMap = new HashMap<>();
+	/** Messages of the font embedding, returned by getLog. */
+	private final StringBuilder log = new StringBuilder();
+
+	public String getLog() {
+		return log.toString();
+	}
+
+	private void log(String message) {
+		System.out.println(message);
+		log.append(message).append(System.lineSeparator());
+	}
 
 	/**
 	 * Both maps belong to the instance, so each new embedder scans the font folders on disk again.
@@ -84,9 +95,9 @@ public class BTPDFA3bFontEmbedder {
 				// For example, "ABCDEF+Foo-Bold" becomes "foo bold", the form used by the file
 				// cache keys.
 				String normalizedFontName = normalizeFontName(font.getName());
-				System.out.println("Processing font: " + normalizedFontName);
+				log("Processing font: " + normalizedFontName);
 
-				System.out.println("Attempting to embed font: " + normalizedFontName);
+				log("Attempting to embed font: " + normalizedFontName);
 				PDFont newFont = fontCache.get(normalizedFontName);
 
 				if (newFont == null) {
@@ -96,7 +107,7 @@ public class BTPDFA3bFontEmbedder {
 
 					if (fontFile != null) {
 						try (InputStream fontStream = new FileInputStream(fontFile)) {
-							System.out.println("Font file " + fontFile + " - attempting to load...");
+							log("Font file " + fontFile + " - attempting to load...");
 
 							font.getFontDescriptor().isSymbolic();
 
@@ -116,19 +127,19 @@ public class BTPDFA3bFontEmbedder {
 							// FontFile2 or FontFile3 entry; otherwise the original font object is
 							// used again.
 							if (newFont.getFontDescriptor() != null && hasFontFile(newFont.getFontDescriptor())) {
-								System.out.println("Font " + normalizedFontName + " embedded successfully.");
+								log("Font " + normalizedFontName + " embedded successfully.");
 								fontCache.put(normalizedFontName, newFont);
 							} else {
-								System.out.println(
+								log(
 										"Failed to embed font " + normalizedFontName + ". Keeping the original font.");
 								newFont = font;
 							}
 						} catch (IOException e) {
-							System.out.println("Error embedding font: " + normalizedFontName + " - " + e.getMessage());
+							log("Error embedding font: " + normalizedFontName + " - " + e.getMessage());
 							newFont = font;
 						}
 					} else {
-						System.out.println("Font file for " + normalizedFontName
+						log("Font file for " + normalizedFontName
 								+ " not found. Keeping the original font.");
 						newFont = font;
 					}
@@ -148,13 +159,13 @@ public class BTPDFA3bFontEmbedder {
 				// Log if the font descriptor is present
 				if (newFont.getFontDescriptor() != null) {
 					PDFontDescriptor descriptor = newFont.getFontDescriptor();
-					System.out.println("Font descriptor for " + normalizedFontName + ": " + descriptor.getCOSObject());
+					log("Font descriptor for " + normalizedFontName + ": " + descriptor.getCOSObject());
 
 					// Check for the presence of CIDSet
 					if (descriptor.getCOSObject().containsKey(COSName.CID_SET)) {
-						System.out.println("CIDSet is present for " + normalizedFontName);
+						log("CIDSet is present for " + normalizedFontName);
 					} else {
-						System.out.println("CIDSet is missing for " + normalizedFontName);
+						log("CIDSet is missing for " + normalizedFontName);
 					}
 
 					// Ensure the font is embeddable (check embedding permissions)
@@ -162,7 +173,7 @@ public class BTPDFA3bFontEmbedder {
 						// This test reads the original font's descriptor, not the replacement's.
 						// Its answer only produces this message; the replacement already stored by
 						// resources.put stays in place.
-						System.out.println("Font " + font.getName() + " is not embeddable due to licensing restrictions.");
+						log("Font " + font.getName() + " is not embeddable due to licensing restrictions.");
 					}
 				}
 
@@ -174,9 +185,9 @@ public class BTPDFA3bFontEmbedder {
 					COSStream cidSetStream = generateCIDSet(type0Font, doc);
 					if (cidSetStream != null) {
 						newFont.getFontDescriptor().getCOSObject().setItem(COSName.CID_SET, cidSetStream);
-						System.out.println("CIDSet generated and added for font: " + normalizedFontName);
+						log("CIDSet generated and added for font: " + normalizedFontName);
 					} else {
-						System.out.println("Failed to generate CIDSet for font: " + normalizedFontName);
+						log("Failed to generate CIDSet for font: " + normalizedFontName);
 					}
 				}
 			}

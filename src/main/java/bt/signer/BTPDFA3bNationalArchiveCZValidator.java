@@ -27,7 +27,7 @@ import org.jsoup.nodes.Element;
 public class BTPDFA3bNationalArchiveCZValidator {
 
     // The URL of the validator
-    private static final String VALIDATOR_URL = "https://digi.nacr.cz/validatorPDF/";
+    private static final String VALIDATOR_URL = System.getProperty("bt.signer.nacr.url", "https://digi.nacr.cz/validatorPDF/");
 
     /**
      * Shared by every method here: logMessage appends to it, validatePDF resets it, and getLog and

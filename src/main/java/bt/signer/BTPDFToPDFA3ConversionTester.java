@@ -43,7 +43,7 @@ public class BTPDFToPDFA3ConversionTester
 
     try {
       // Define the path to the verapdf.bat file (Windows batch script)
-      String verapdfBatPath = "C:\\Users\\example.user\\verapdf\\verapdf.bat";  // Provide the correct full path to the .bat file
+      String verapdfBatPath = System.getProperty("bt.signer.verapdf", "C:\\Users\\example.user\\verapdf\\verapdf.bat");  // Provide the correct full path to the .bat file
 
       // Check if the verapdf.bat file exists
       File batFile = new File(verapdfBatPath);
@@ -60,7 +60,7 @@ public class BTPDFToPDFA3ConversionTester
       ProcessBuilder processBuilder = new ProcessBuilder(verapdfBatPath, shortPdfPath);
 
       // Set the working directory to where verapdf.bat is located
-      processBuilder.directory(new File("C:\\Users\\example.user\\verapdf\\"));  // Path to where the verapdf.bat is located
+      processBuilder.directory(batFile.getAbsoluteFile().getParentFile());  // Path to where the verapdf.bat is located
 
       Process process = processBuilder.start();
 
@@ -121,6 +121,10 @@ public class BTPDFToPDFA3ConversionTester
   }
 
   public static String getShortPathName(String longPath) throws IOException, InterruptedException {
+    // Short 8.3 paths exist only on Windows; elsewhere the path is used as it is.
+    if (!System.getProperty("os.name").toLowerCase().contains("win")) {
+      return longPath;
+    }
     // Inside cmd's for loop, %~sI expands the quoted loop value to its short 8.3 path, which echo
     // prints on one line.
     ProcessBuilder pb = new ProcessBuilder("cmd", "/c", "for %I in (\"" + longPath + "\") do @echo %~sI");
@@ -194,7 +198,7 @@ public static void main(String[] args) {
     // Create converter instance
     BTPDFToPDFA3bConverter converter = new BTPDFToPDFA3bConverter();
 
-      File directory = new File("C:\\Projects\\example-project\\example-tools\\Projekty\\Tools\\btsigner\\testy\\jeden");
+      File directory = new File(System.getProperty("bt.signer.tester.folder", "C:\\Projects\\example-project\\example-tools\\Projekty\\Tools\\btsigner\\testy\\jeden"));
 
       // A missing directory or a plain file stops the run before anything is deleted.
       if (!directory.exists() || !directory.isDirectory()) {

@@ -71,7 +71,7 @@ public class BTPDFToPDFA3bConverter {
             processAnnotations(doc);
 
             // Checks all the fonts recursively
-            BTSimpleFontEmbeddingHandler fontembedder = new BTSimpleFontEmbeddingHandler();
+            BTPDFA3bFontEmbedder fontembedder = new BTPDFA3bFontEmbedder();
             fontembedder.detectAndEmbedFonts(doc);
             // Captured right after embedding so getFontEmbeddingLog reflects this document even if
             // a later step throws.

@@ -9,7 +9,6 @@
 package bt.signer;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,7 +33,6 @@ import java.util.Map;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 
-import sun.security.pkcs11.SunPKCS11;
 
 public class MacTokenManager {
     /**
@@ -71,11 +69,9 @@ public class MacTokenManager {
         // The provider is only built and registered when the tool reports a token; otherwise null
         // is returned, so every caller must be ready for a null provider.
         if (isTokenPresent(libraryPath)) {
-            try (ByteArrayInputStream configStream = new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8))) {
-                Provider p = new SunPKCS11(configStream);
-                Security.addProvider(p);
-                return p;
-            }
+            Provider p = Security.getProvider("SunPKCS11").configure("--" + config);
+            Security.addProvider(p);
+            return p;
         } else {
             System.err.println("No token present; skipping PKCS#11 provider initialization.");
             return null;
@@ -160,7 +156,7 @@ public class MacTokenManager {
     public static Map<String, String> listAllTokens() {
         Map<String, String> tokens = new HashMap<>();
         try {
-            String bit4idLibraryPath = "/Library/bit4id/pkcs11/libbit4ipki.dylib";
+            String bit4idLibraryPath = System.getProperty("bt.signer.mac.pkcs11.library", "/Library/bit4id/pkcs11/libbit4ipki.dylib");
             String proIDLibraryPath = "/usr/local/lib/ProIDPlus/libproidproxyp11.dylib";
             String safeNetLibraryPath = "/usr/local/lib/libeTPkcs11.dylib";
 
@@ -418,7 +414,7 @@ public class MacTokenManager {
     public static void main(String[] args) {
         try {
             String tokenName = "Bit4id";
-            String libraryPath = "/Library/bit4id/pkcs11/libbit4ipki.dylib";
+            String libraryPath = System.getProperty("bt.signer.mac.pkcs11.library", "/Library/bit4id/pkcs11/libbit4ipki.dylib");
             char[] pin = "YOUR_PIN".toCharArray();
 
             Provider pkcs11Provider = getOrAddPKCS11Provider(tokenName, libraryPath, 0);
