@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.fontbox.cff.CFFFont;
+import org.apache.fontbox.ttf.NameRecord;
 import org.apache.fontbox.ttf.TTFParser;
 import org.apache.fontbox.ttf.TrueTypeFont;
 import org.apache.pdfbox.cos.COSName;
@@ -36,6 +37,7 @@ import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
 import org.apache.pdfbox.pdmodel.font.PDTrueTypeFont;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.encoding.WinAnsiEncoding;
 
 public class BTPDFA3bFontEmbedder {
@@ -113,11 +115,12 @@ public class BTPDFA3bFontEmbedder {
 
 							// The replacement keeps the kind of the original font where it can. A
 							// Type 0 original becomes a Type 0 font with subsetting on, a simple
-							// TrueType original becomes a simple TrueType font with WinAnsi
-							// encoding, and any other kind becomes a Type 0 font.
+							// TrueType or Type 1 original, whose one-byte codes a Type 0 font would
+							// misread, becomes a simple TrueType font with WinAnsi encoding, and
+							// any other kind becomes a Type 0 font.
 							if (font instanceof PDType0Font) {
 								newFont = PDType0Font.load(doc, fontStream, true);
-							} else if (font instanceof PDTrueTypeFont) {
+							} else if (font instanceof PDTrueTypeFont || font instanceof PDType1Font) {
 								newFont = PDTrueTypeFont.load(doc, fontStream, WinAnsiEncoding.INSTANCE);
 							} else {
 								newFont = PDType0Font.load(doc, fontStream, true);
@@ -336,7 +339,13 @@ public class BTPDFA3bFontEmbedder {
 	        // and files that fail to parse, both give null and are left out of the cache.
 	        if (fontFile.getName().toLowerCase().endsWith(".ttf") || fontFile.getName().toLowerCase().endsWith(".otf")) {
 	            TrueTypeFont ttf = new TTFParser().parse(fontInputStream);
-	            String rawName = ttf.getName();  // Extract TrueType font name
+	            // The full name (e.g. "Liberation Sans Bold"), the form the similar-font lists and
+	            // the default use; the PostScript name only when the file has no full name.
+	            String rawName = ttf.getNaming().getName(NameRecord.NAME_FULL_FONT_NAME, NameRecord.PLATFORM_WINDOWS,
+	                    NameRecord.ENCODING_WINDOWS_UNICODE_BMP, NameRecord.LANGUGAE_WINDOWS_EN_US);
+	            if (rawName == null) {
+	                rawName = ttf.getName();
+	            }
 	            // Uses the same lowercasing and hyphen-to-space rule as normalizeFontName, so
 	            // cache keys match normalized lookups; any subset prefix, however, is not stripped
 	            // here.

@@ -104,10 +104,16 @@ public class BTPDFA3bIntentHandler {
     }
 
     /**
-     * Returns "CMYK" when the document uses DeviceCMYK, otherwise "RGB".
+     * Returns "CMYK" when an output intent carries a four-component profile, otherwise "RGB". Only
+     * the catalog is read, so it may be called while a page content stream is open for writing.
      */
-    public static String determinePrimaryColorSpaceAsRGB(PDDocument doc) throws IOException {
-        return new BTPDFA3bIntentHandler().usesDeviceCMYK(doc) ? "CMYK" : "RGB";
+    public static String determinePrimaryColorSpaceAsRGB(PDDocument doc) {
+        for (PDOutputIntent intent : doc.getDocumentCatalog().getOutputIntents()) {
+            if (intent.getDestOutputIntent() != null && intent.getDestOutputIntent().getInt(COSName.N) == 4) {
+                return "CMYK";
+            }
+        }
+        return "RGB";
     }
 
     private InputStream openProfile() throws IOException {

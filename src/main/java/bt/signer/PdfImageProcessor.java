@@ -872,7 +872,7 @@ public class PdfImageProcessor {
 
 			// Process the image
 			PdfImageProcessor.ImageDataDump result = pdfImageProcessor.processImage(imageWrapper,
-					Files.createTempDirectory("test", null), currentPage, pageHeight, srcPdf);
+					Files.createTempDirectory("test"), currentPage, pageHeight, srcPdf);
 
 			// Check the result
 			if (result != null) {

@@ -53,7 +53,7 @@ public class RemoveImagesFromPDF {
         String outputPdf = "output_without_image.pdf";
         String imageIdToRemove = "Page1_Pos(40885.00000,3081.03000)_Size(322x322)_BitsPerComponent(8)";
 
-        removeImageById(new File(inputPdf), new File(outputPdf), 1, imageIdToRemove, null);
+        removeImageById(new File(inputPdf), new File(outputPdf), 1, imageIdToRemove, new Rectangle2D.Float());
     }
 
     /**
