@@ -138,6 +138,10 @@ public class BTCreateVisibleSignatureWindowsStore implements SignatureInterface 
 
         field.setValue(signature);
         doc.addSignature(signature, this);
+        // Without a visual signature template addSignature empties the widget's rectangle and
+        // appearance, so they are set again.
+        widget.setRectangle(area);
+        widget.setAppearance(appearance);
     }
 
     /**
