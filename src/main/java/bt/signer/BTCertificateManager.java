@@ -474,8 +474,8 @@ public class BTCertificateManager {
      * Builds a SunPKCS11 provider from an in-memory config that names the native library given by
      * the bt.signer.pkcs11.library system property (the eOP card proxy by default), registers it
      * and returns the loaded PKCS11 keystore. Any failure, such as the library being
-     * absent or no token present, is logged and turns into null. Each call creates a new provider
-     * instance; only the first registration under its name takes effect.
+     * absent or no token present, is logged and turns into null. The first call creates and
+     * registers the provider; later calls load the keystore from that same instance.
      */
     public static KeyStore getPKCS11KeyStore() {
         try {
@@ -483,14 +483,18 @@ public class BTCertificateManager {
             // Uses the same name/library line format SunPKCS11 reads from a config file; the
             // provider's name becomes SunPKCS11-SmartCard.
             String config = "name = SmartCard\n" + "library = " + pkcs11LibraryPath + "\n";
-            Provider pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + config);
-            // A token that requires login asks for its PIN through the same dialog as getKey.
-            ((AuthProvider) pkcs11Provider).setCallbackHandler(callbacks -> ((PasswordCallback) callbacks[0]).setPassword(getPasswordFromGui("SmartCard")));
-            Security.addProvider(pkcs11Provider);
+            // The registered provider is reused, as JCA finds a key's signature only in a
+            // registered provider.
+            Provider pkcs11Provider = Security.getProvider("SunPKCS11-SmartCard");
+            if (pkcs11Provider == null) {
+                pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + config);
+                // A token that requires login asks for its PIN through the same dialog as getKey.
+                ((AuthProvider) pkcs11Provider).setCallbackHandler(callbacks -> ((PasswordCallback) callbacks[0]).setPassword(getPasswordFromGui("SmartCard")));
+                Security.addProvider(pkcs11Provider);
+            }
 
             // Passing the Provider object rather than its name binds the keystore to this
-            // instance, even when addProvider skipped registering it because the name was already
-            // taken.
+            // instance.
             KeyStore keyStore = KeyStore.getInstance("PKCS11", pkcs11Provider);
             keyStore.load(null, null);
             return keyStore;
