@@ -1,6 +1,7 @@
 package bt.signer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.geom.Rectangle2D;
@@ -35,6 +36,14 @@ class QrDetectTest {
         assertEquals("Page2_Size(200x200)_BitsPerComponent(8)_ImageCounter(1)", found.getString("Identificator"));
         assertEquals(72, found.getJSONObject("Image").getJSONObject("Bounds").getInt("X"));
         assertTrue(dumper.getImages(pdf.getPath() + ".out", dir).isEmpty());
+    }
+
+    @Test
+    void theConfigKeyIsBoundToTheFilesPath() throws Exception {
+        String encrypted = TestSupport.encryptedConfig(new JSONObject().put("task", "qrdetect"), dir);
+        assertEquals("qrdetect", new JSONObject(Main.decryptConfigFile(encrypted)).getString("task"));
+        Path moved = Files.copy(Path.of(encrypted), dir.resolve("moved.enc"));
+        assertThrows(Exception.class, () -> new JSONObject(Main.decryptConfigFile(moved.toString())));
     }
 
     @Test
