@@ -60,18 +60,16 @@ public class TsaServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             byte[] answer;
+            int status = 200;
             try {
                 TimeStampRequest request = new TimeStampRequest(exchange.getRequestBody().readAllBytes());
                 answer = responses.generate(request, BigInteger.valueOf(serial.incrementAndGet()), new Date()).getEncoded();
+                exchange.getResponseHeaders().set("Content-Type", "application/timestamp-reply");
             } catch (Exception e) {
                 answer = e.toString().getBytes();
-                exchange.sendResponseHeaders(400, answer.length);
-                exchange.getResponseBody().write(answer);
-                exchange.close();
-                return;
+                status = 400;
             }
-            exchange.getResponseHeaders().set("Content-Type", "application/timestamp-reply");
-            exchange.sendResponseHeaders(200, answer.length);
+            exchange.sendResponseHeaders(status, answer.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(answer);
             }

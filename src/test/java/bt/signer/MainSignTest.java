@@ -47,6 +47,8 @@ class MainSignTest {
         Files.createDirectories(dir.resolve("in"));
         Files.createDirectories(dir.resolve("out"));
         Files.createDirectories(dir.resolve("tmp"));
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 20, java.awt.image.BufferedImage.TYPE_INT_RGB), "png",
+                dir.resolve("stamp.png").toFile());
     }
 
     @AfterAll
@@ -62,8 +64,6 @@ class MainSignTest {
                     .put("imageId", "Page2_Size(200x200)_BitsPerComponent(8)_ImageCounter(1)")
                     .put("rect", new JSONObject().put("x", 72).put("y", 292).put("width", 100).put("height", 100)));
         }
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 20, java.awt.image.BufferedImage.TYPE_INT_RGB), "png",
-                dir.resolve("stamp.png").toFile());
         return new JSONObject().put("task", "sign").put("tempdir", dir.resolve("tmp").toString()).put("debug", true)
                 .put("documents", documents).put("thumbprint", TestSupport.token()).put("tsa", "http://127.0.0.1:" + tsaPort + "/")
                 .put("tsaUser", "").put("tsaPass", "").put("reason", "Schvaleni").put("location", "Praha")
