@@ -66,8 +66,7 @@ public class BTCertificateManager {
 
     /**
      * Keeps the order returned by listAllCertificatesSortedForSigning and builds one short object
-     * per certificate through certificateToJson; on macOS that list is empty, so the array is
-     * empty too.
+     * per certificate through certificateToJson; on macOS the list holds the token certificates.
      */
     public static JSONArray getAllCertificatesAsJson() throws Exception {
         List<X509Certificate> certificates = listAllCertificatesSortedForSigning();
@@ -90,9 +89,8 @@ public class BTCertificateManager {
         Set<String> uniqueThumbprints = new HashSet<>();
 
 
-        // os.name is matched case-insensitively against "mac". This branch never adds to
-        // allCertificates, so macOS callers get an empty list and the token certificates are only
-        // printed.
+        // os.name is matched case-insensitively against "mac". This branch lists the certificates
+        // of the tokens that MacTokenManager finds.
         if (System.getProperty("os.name").toLowerCase().contains("mac")) {
             System.out.println("TokenME CERTS = > mac");
 
@@ -109,9 +107,8 @@ public class BTCertificateManager {
                     System.out.println("Token: " + entry.getKey());
                     for (String thumbprint : entry.getValue()) {
                         System.out.println("  Certificate Thumbprint: " + thumbprint);
-                        // The result is not kept; nothing from this loop reaches the returned
-                        // list.
-                        MacTokenManager.getCertificateByThumbprint(thumbprint);
+                        // The certificate comes first in the chain that the lookup returns.
+                        allCertificates.add(MacTokenManager.getCertificateByThumbprint(thumbprint).getCertificateChain()[0]);
                     }
                 }
             }
@@ -138,17 +135,17 @@ public class BTCertificateManager {
             loadCertificatesFromProvider("PKCS12", "BC", allCertificates, uniqueThumbprints);
 
             // Sort keys, in order: the digitalSignature bit, the signing EKU, current validity,
-            // then notAfter in milliseconds; booleans compare false before true. Each reversed()
-            // inverts the whole comparator built so far. The net order is therefore: certificates
-            // without the digitalSignature bit first, then those with a signing EKU first, then
-            // not-currently-valid ones first, then the earliest expiry.
+            // then notAfter in milliseconds; booleans compare false before true, so each flag is
+            // reversed on its own. The net order is therefore: certificates with the
+            // digitalSignature bit first, then those with a signing EKU first, then currently
+            // valid ones first, then the earliest expiry.
             allCertificates.sort(Comparator.comparing(BTCertificateManager::hasDigitalSignatureUsage).reversed()
-                    .thenComparing(BTCertificateManager::hasSigningRelatedEKU).reversed()
-                    .thenComparing(BTCertificateManager::isCurrentlyValid)
+                    .thenComparing(Comparator.comparing(BTCertificateManager::hasSigningRelatedEKU).reversed())
+                    .thenComparing(Comparator.comparing(BTCertificateManager::isCurrentlyValid).reversed())
                     .thenComparing(BTCertificateManager::getExpirationDate));
 
         }
-            // Runs after both branches, so macOS also prints the dump header for its empty list.
+            // Runs after both branches, so macOS also dumps its token certificates.
             debugDumpCertificates(allCertificates);
 
             return allCertificates;

@@ -111,7 +111,9 @@ public class BTPDFA3bFontEmbedder {
 						try (InputStream fontStream = new FileInputStream(fontFile)) {
 							log("Font file " + fontFile + " - attempting to load...");
 
-							font.getFontDescriptor().isSymbolic();
+							if (font.getFontDescriptor() != null) {
+								font.getFontDescriptor().isSymbolic();
+							}
 
 							// The replacement keeps the kind of the original font where it can. A
 							// Type 0 original becomes a Type 0 font with subsetting on, a simple
@@ -228,7 +230,11 @@ public class BTPDFA3bFontEmbedder {
 				// Load the font
 				TrueTypeFont ttf = new TTFParser().parse(fontInputStream);
 
-				// Check embedding permissions via the OS/2 table
+				// Check embedding permissions via the OS/2 table; without one, allow embedding as
+				// for a parsing error below
+				if (ttf.getOS2Windows() == null) {
+					return true;
+				}
 				int fsType = ttf.getOS2Windows().getFsType();
 
 				// Check if the font is restricted from embedding
@@ -370,6 +376,10 @@ public class BTPDFA3bFontEmbedder {
 	 * prefix. The rest is lowercased, hyphens become spaces, and the ends are trimmed.
 	 */
 	public String normalizeFontName(String fontName) {
+	    // A Type 3 font may have no name
+	    if (fontName == null) {
+	        return "";
+	    }
 	    // Strip subset prefix if present (e.g., ABCDEE+Calibri -> Calibri)
 	    int plusIndex = fontName.indexOf('+');
 	    if (plusIndex != -1) {
@@ -421,8 +431,8 @@ public class BTPDFA3bFontEmbedder {
         }
 
         // The folders are chosen by whether the OS name contains "win" or "mac", and any other OS
-        // uses the three Unix-style paths. Only files directly inside each folder are listed;
-        // subfolders are not searched.
+        // uses the three Unix-style paths. Files inside each folder and its subfolders are
+        // listed.
         String osName = System.getProperty("os.name").toLowerCase();
         List<String> fontDirs = new ArrayList<>();
         if (osName.contains("win")) {
@@ -436,13 +446,17 @@ public class BTPDFA3bFontEmbedder {
             fontDirs.add(System.getProperty("user.home") + "/.fonts");
         }
 
-        // Search for fonts in system directories
-        for (String dir : fontDirs) {
-            File fontDir = new File(dir);
+        // Search for fonts in system directories; subfolders found are appended and searched too
+        for (int i = 0; i < fontDirs.size(); i++) {
+            File fontDir = new File(fontDirs.get(i));
             if (fontDir.exists() && fontDir.isDirectory()) {
-                File[] fontFiles = fontDir.listFiles((d, name) -> name.toLowerCase().endsWith(".ttf") || name.toLowerCase().endsWith(".otf"));
+                File[] fontFiles = fontDir.listFiles((d, name) -> new File(d, name).isDirectory() || name.toLowerCase().endsWith(".ttf") || name.toLowerCase().endsWith(".otf"));
                 if (fontFiles != null) {
                     for (File fontFile : fontFiles) {
+                        if (fontFile.isDirectory()) {
+                            fontDirs.add(fontFile.getPath());
+                            continue;
+                        }
                         String fontName = getFontNameFromFile(fontFile);
                         if (fontName != null) {
                             // When two files give the same name, the one listed later replaces the

@@ -1,12 +1,12 @@
 /*
- * Shortens over-long PDF strings, text field values and page content streams in a loaded PDFBox
- * document, cutting each to a byte limit in place. Several independent entry points cover
- * different scopes: every indirect object, the structures reached from the catalog and pages,
- * text-markup annotations, AcroForm text fields, or page content streams. The content-stream
- * routines share checkAndTruncateCOSStream, and the recursive walkers descend dictionaries and
- * arrays, rewriting COSString values through setValue. Changes land only in the document model, so
- * they persist only when the caller saves. The limit is 32767 bytes everywhere except
- * truncateCOSStringIfNecessary, which uses MAX_STRING_SIZE.
+ * Shortens over-long PDF strings, text field values and the string operands of page content
+ * streams in a loaded PDFBox document, cutting each to a byte limit in place. Several independent
+ * entry points cover different scopes: every indirect object, the structures reached from the
+ * catalog and pages, text-markup annotations, AcroForm text fields, or page content streams. The
+ * content-stream routines share checkAndTruncateCOSStream, and the recursive walkers descend
+ * dictionaries and arrays, rewriting COSString values through setValue. Changes land only in the
+ * document model, so they persist only when the caller saves. The limit is 32767 bytes, also as
+ * MAX_STRING_SIZE.
  */
 package bt.signer;
 
@@ -27,6 +27,8 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSObject;
 import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.cos.COSString;
+import org.apache.pdfbox.pdfparser.PDFStreamParser;
+import org.apache.pdfbox.pdfwriter.ContentStreamWriter;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentCatalog;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -42,13 +44,13 @@ public class BTPDFA3bLongStringHandler {
 	
 	/**
 	 * Read only by truncateCOSStringIfNecessary; the other methods compare against the literal
-	 * 32767, one byte less.
+	 * 32767, the same limit.
 	 */
-	public static final int MAX_STRING_SIZE = 32768; // Maximum allowed string size
+	public static final int MAX_STRING_SIZE = 32767; // Maximum allowed string size
 
     /**
      * Keeps the first MAX_STRING_SIZE raw bytes without regard to character boundaries; for a
-     * 40000-byte string the first 32768 bytes remain, while a string of exactly 32768 bytes is
+     * 40000-byte string the first 32767 bytes remain, while a string of exactly 32767 bytes is
      * left as is.
      */
     public static void truncateCOSStringIfNecessary(COSString cosString) {
@@ -62,10 +64,9 @@ public class BTPDFA3bLongStringHandler {
     
     
     public static void checkAndTruncateContentStreams(PDPage page) throws IOException {
-        // getItem does not resolve an indirect reference, so a Contents entry stored as a
-        // reference matches neither branch below and nothing is done; the PDDocument overload
-        // resolves it first.
-        COSBase contents = page.getCOSObject().getItem(COSName.CONTENTS);
+        // getDictionaryObject resolves an indirect reference, so a Contents entry stored as a
+        // reference reaches the branches below, as in the PDDocument overload.
+        COSBase contents = page.getCOSObject().getDictionaryObject(COSName.CONTENTS);
 
         if (contents instanceof COSStream) {
             checkAndTruncateCOSStream((COSStream) contents);
@@ -181,9 +182,9 @@ public class BTPDFA3bLongStringHandler {
             COSDictionary acroFormDict = acroForm.getCOSObject();
             checkAndTruncateAllCOSStrings(acroFormDict, visitedObjects);
 
-            // getFields yields the root fields of the form; each one's dictionary is walked in the
-            // same way as the pages.
-            for (PDField field : acroForm.getFields()) {
+            // getFieldTree yields every field of the form, children included; each one's
+            // dictionary is walked in the same way as the pages.
+            for (PDField field : acroForm.getFieldTree()) {
                 COSDictionary fieldDict = field.getCOSObject();
                 checkAndTruncateAllCOSStrings(fieldDict, visitedObjects);
             }
@@ -200,9 +201,8 @@ public class BTPDFA3bLongStringHandler {
     
     /**
      * Only text-markup annotations are examined, and only their Contents entry, which
-     * getDictionaryObject resolves. The first 32767 bytes are decoded as UTF-8 and re-encoded, so
-     * when the cut splits a multibyte character the decoder substitutes a replacement character
-     * and the stored length can differ from 32767.
+     * getDictionaryObject resolves. The first 32767 raw bytes are kept, whatever the string's
+     * encoding.
      */
     public static void checkAndTruncateAnnotations(PDDocument doc) throws IOException {
 
@@ -213,8 +213,7 @@ public class BTPDFA3bLongStringHandler {
                     COSString contents = (COSString) textMarkup.getCOSObject().getDictionaryObject(COSName.CONTENTS);
 
                     if (contents != null && contents.getBytes().length > 32767) {
-                        String truncatedContent = new String(contents.getBytes(), 0, 32767, StandardCharsets.UTF_8);
-                        contents.setValue(truncatedContent.getBytes(StandardCharsets.UTF_8));
+                        contents.setValue(Arrays.copyOf(contents.getBytes(), 32767));
                     }
                 }
             }
@@ -236,10 +235,8 @@ public class BTPDFA3bLongStringHandler {
             COSString cosString = (COSString) cosBase;
             byte[] bytes = cosString.getBytes();
             if (bytes.length > 32767) {
-                // For plain ASCII, 40000 bytes decode to 40000 characters; keeping 32767 bytes
-                // gives 32767 characters, which re-encode to 32767 bytes.
-                String truncatedString = new String(bytes, 0, 32767, StandardCharsets.UTF_8);
-                cosString.setValue(truncatedString.getBytes(StandardCharsets.UTF_8));
+                // The first 32767 raw bytes are kept, whatever the string's encoding.
+                cosString.setValue(Arrays.copyOf(bytes, 32767));
             }
         } else if (cosBase instanceof COSArray) {
             COSArray cosArray = (COSArray) cosBase;
@@ -275,7 +272,8 @@ public class BTPDFA3bLongStringHandler {
             return;
         }
 
-        for (PDField field : fields) {
+        // The field tree holds the children of parent fields too
+        for (PDField field : acroForm.getFieldTree()) {
             if (field instanceof PDTextField) {
                 PDTextField textField = (PDTextField) field;
                 String fieldValue = textField.getValue();
@@ -327,10 +325,10 @@ public class BTPDFA3bLongStringHandler {
     }
 
     /**
-     * createInputStream yields the stream's decoded data, so the 32767-byte limit applies to the
-     * decoded size. The stream is rewritten only when it is over the limit; a 100-byte stream is
-     * left untouched. The bytes written back are the UTF-8 re-encoding of the decoded prefix,
-     * which equals the raw prefix only when that prefix is valid UTF-8.
+     * createInputStream yields the stream's decoded data, which is parsed into operands and
+     * operators. The 32767-byte limit applies to each string operand, not to the stream, so the
+     * drawing instructions stay whole. The stream is rewritten only when a string operand is over
+     * the limit; other streams are left untouched.
      */
     public static void checkAndTruncateCOSStream(COSStream stream) throws IOException {
         // Read all bytes from the stream
@@ -342,19 +340,23 @@ public class BTPDFA3bLongStringHandler {
                 byteArrayOutputStream.write(buffer, 0, bytesRead);
             }
             byte[] contentBytes = byteArrayOutputStream.toByteArray();
-            // Decoding turns any invalid UTF-8 sequence into replacement characters, so the
-            // re-encoded length checked below can differ from contentBytes.length.
-            String content = new String(contentBytes, StandardCharsets.UTF_8);
+            // The raw bytes are parsed, so text in any encoding and inline image data are kept.
+            PDFStreamParser parser = new PDFStreamParser(contentBytes);
+            parser.parse();
+            List<Object> tokens = parser.getTokens();
 
-            // Check if the content exceeds the maximum allowed size
-            byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
-            if (bytes.length > 32767) {
-                // Truncate the content to the maximum allowed size
-                String truncatedContent = new String(bytes, 0, 32767, StandardCharsets.UTF_8);
-
-                // Write the truncated content back to the stream
+            // Check if a string operand exceeds the maximum allowed size
+            boolean overlong = false;
+            for (Object token : tokens) {
+                if (token instanceof COSString && ((COSString) token).getBytes().length > 32767) {
+                    checkAndTruncateCOSBase((COSString) token);
+                    overlong = true;
+                }
+            }
+            if (overlong) {
+                // Write the content with the truncated strings back to the stream
                 try (OutputStream outputStream = stream.createOutputStream()) {
-                    outputStream.write(truncatedContent.getBytes(StandardCharsets.UTF_8));
+                    new ContentStreamWriter(outputStream).writeTokens(tokens);
                 }
             }
         }

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 import javax.xml.transform.TransformerException;
@@ -214,11 +215,12 @@ public class BTPDFA3bMetadataValidator {
     }
 
     /**
-     * Loads from the stored path with PDDocument.load and keeps the information dictionary.
+     * Loads the whole file into memory with PDDocument.load, so saveDocument can overwrite it, and
+     * keeps the information dictionary.
      */
     private void loadDocument() throws IOException {
         File file = new File(filePath);
-        document = PDDocument.load(file);
+        document = PDDocument.load(Files.readAllBytes(file.toPath()));
         docInfo = document.getDocumentInformation();
     }
     
@@ -325,7 +327,8 @@ public class BTPDFA3bMetadataValidator {
      */
     private void validateMandatoryFields() throws IOException, BadFieldValueException {
         // Validate PDF/A Identification Schema
-    	PDFAIdentificationSchema idSchema = xmpMetadata.getPDFIdentificationSchema();
+    	// Without correction a missing or malformed metadata stream leaves xmpMetadata null
+    	PDFAIdentificationSchema idSchema = xmpMetadata == null ? null : xmpMetadata.getPDFIdentificationSchema();
         if (idSchema == null) {
             reportError("PDF/A Identification Schema is missing.");
             if (correctionEnabled) {

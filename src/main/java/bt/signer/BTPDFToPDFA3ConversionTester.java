@@ -62,6 +62,8 @@ public class BTPDFToPDFA3ConversionTester
       // Set the working directory to where verapdf.bat is located
       processBuilder.directory(batFile.getAbsoluteFile().getParentFile());  // Path to where the verapdf.bat is located
 
+      // Error output is merged into standard output, so a full error pipe cannot block the tool
+      processBuilder.redirectErrorStream(true);
       Process process = processBuilder.start();
 
       StringBuilder outputBuilder = new StringBuilder();
@@ -69,8 +71,8 @@ public class BTPDFToPDFA3ConversionTester
       // Read the output from VeraPDF
       BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
       String line;
-      // Standard output is read to its end before standard error is read; each line is tagged
-      // Output: or Error: in one combined buffer.
+      // The merged output is read to its end, each line tagged Output: in one buffer; the error
+      // stream read below is then empty.
       while ((line = reader.readLine()) != null) {
         outputBuilder.append("Output: ").append(line).append(System.lineSeparator());
       }
@@ -260,6 +262,7 @@ public static void main(String[] args) {
             BTPdfValidator pdfvalidator = new BTPdfValidator();
             PDDocument doc1 = PDDocument.load(outputFile);
             System.out.println("Successfully converted: " + file.getName());
+            doc1.close();
 
           // Validate with the national archive validator
           BTPDFA3bNationalArchiveCZValidator nacrvalidator = new BTPDFA3bNationalArchiveCZValidator();

@@ -263,12 +263,16 @@ public class BTPDFToPDFA3bConverter {
                     defaultConfigDict.setString(COSName.NAME, "Default Configuration");
                 }
             }
-            // Additionally, handle configurations in the "Contents" array
-            COSArray configsArray = (COSArray) ocPropertiesDict.getDictionaryObject(COSName.CONTENTS);
-            // The array under the Contents key is walked: non-dictionary elements are skipped, and
+            // Additionally, handle the alternate configurations in the "Configs" array
+            COSArray configsArray = (COSArray) ocPropertiesDict.getDictionaryObject(COSName.getPDFName("Configs"));
+            // The array under the Configs key is walked: non-dictionary elements are skipped, and
             // each dictionary without a non-empty Name gets Optional Content Configuration.
             if (configsArray != null) {
                 for (COSBase configBase : configsArray) {
+                    // A configuration stored as an indirect object is resolved first
+                    if (configBase instanceof COSObject) {
+                        configBase = ((COSObject) configBase).getObject();
+                    }
                     if (configBase instanceof COSDictionary) {
                         COSDictionary configDict = (COSDictionary) configBase;
                         if (!configDict.containsKey(COSName.NAME) || configDict.getString(COSName.NAME).isEmpty()) {

@@ -37,7 +37,7 @@ import javax.swing.JPasswordField;
 public class MacTokenManager {
     /**
      * Maps token display name to the PIN last entered for it. An entry is stored before the PIN is
-     * tried, so a wrong PIN stays cached until clearPinCache or clearAllPinCache removes it.
+     * tried; a failed load of the token's KeyStore, such as a wrong PIN, removes it again.
      */
     private static final Map<String, char[]> pinCache = new HashMap<>();
     private static final String PROVIDER_NAME_PREFIX = "SunPKCS11-";
@@ -104,6 +104,7 @@ public class MacTokenManager {
         // fresh file, and deleteOnExit removes them all when the JVM exits.
         File tempFile = File.createTempFile("pkcs11-tool", null);
         Files.copy(inputStream, tempFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        inputStream.close();
         tempFile.setExecutable(true); 
         tempFile.deleteOnExit();
         
@@ -131,8 +132,9 @@ public class MacTokenManager {
 
             while ((line = reader.readLine()) != null) {
                 // A single slot line marked "(empty)" is enough to report no token; the method
-                // returns at once without reading further output or waiting for the process.
+                // stops the process, which closes its output, and returns at once.
                 if (line.contains("(empty)")) {
+                    process.destroy();
                     return false;
                 }
             }
@@ -207,7 +209,8 @@ public class MacTokenManager {
                     pinCache.put(tokenName, pin);
                 }
                 // getCertificatesFromToken handles its own errors and returns an empty list, so a
-                // token whose KeyStore fails to load still appears with an empty thumbprint list.
+                // token whose KeyStore fails to load still appears with an empty thumbprint list,
+                // and its PIN is asked for again next time.
                 List<X509Certificate> certs = getCertificatesFromToken(tokenName, libraryPath, pin);
                 List<String> thumbprints = new ArrayList<>();
                 for (X509Certificate cert : certs) {
@@ -232,6 +235,9 @@ public class MacTokenManager {
         String safeTokenName = tokenName.contains(" ") ? "\"" + tokenName + "\"" : tokenName;
         System.out.println("Fetching or adding PKCS#11 provider...");
         Provider pkcs11Provider = getOrAddPKCS11Provider(safeTokenName, libraryPath, 0);
+        if (pkcs11Provider == null) {
+            throw new Exception("No token present: " + tokenName);
+        }
         System.out.println("PKCS#11 provider loaded: " + pkcs11Provider.getName());
         KeyStore keyStore = KeyStore.getInstance("PKCS11", pkcs11Provider);
         // A PKCS11 KeyStore takes no input stream; the null stream plus the PIN performs the token
@@ -244,8 +250,9 @@ public class MacTokenManager {
 
     /**
      * Loads the token's KeyStore and keeps every alias whose certificate is an X509Certificate.
-     * Aliases with no certificate fail the instanceof test and are skipped. Any failure is logged
-     * and yields the certificates gathered so far, which is usually an empty list.
+     * Aliases with no certificate fail the instanceof test and are skipped. Any failure is logged,
+     * drops the token's cached PIN and yields the certificates gathered so far, which is usually
+     * an empty list.
      */
     public static List<X509Certificate> getCertificatesFromToken(String tokenName, String libraryPath, char[] pin) {
         List<X509Certificate> certificates = new ArrayList<>();
@@ -263,6 +270,7 @@ public class MacTokenManager {
         } catch (Exception e) {
             System.err.println("Error retrieving certificates from token " + tokenName + ": " + e.getMessage());
             e.printStackTrace();
+            clearPinCache(tokenName);
         }
         return certificates;
     }

@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -26,6 +27,8 @@ public class Main {
     static boolean useNACR = true;
 
     private Path _tempDir;
+
+    private final List<Path> _tempFiles = new ArrayList<>();
 
     private static void logDebug(JSONObject config, String message) {
         if (config.has("debug") && config.getBoolean("debug")) {
@@ -112,16 +115,15 @@ public class Main {
 
             if (imageDataDumps == null || imageDataDumps.isEmpty()) {
                 System.out.println("No images or QR codes found in the PDF.");
-                return results;
+                continue;
             }
 
             JSONArray imageDataDumpsArray = dumper.getImagesAsArray(imageDataDumps, inputPdfPath);
             PdfImageProcessor.ImageDataDump image=imageDataDumps.get(0);
             String imageId = image.getImageIdentifier();
             RemoveImagesFromPDF.removeImageById(new File(inputPdfPath), new File(inputPdfPath+".out"), image.getPage(), imageId, new Rectangle2D.Float());
-            // return the detected QR code pages
-            System.out.println("QR Code detection results: " + imageDataDumpsArray.toString(4));
-            return imageDataDumpsArray;         
+            // collect the detected QR code pages of every document
+            results.putAll(imageDataDumpsArray);
         }
         System.out.println("QR Code detection results: " + results.toString(4));
         return results;
@@ -152,6 +154,7 @@ public class Main {
                 certWithKey.getCertificateChain());
 
         JSONArray documents = config.getJSONArray("documents");
+        boolean failed = false;
         for (int i = 0; i < documents.length(); i++) {
             try {
 
@@ -172,14 +175,15 @@ public class Main {
                     continue;
                 }
 
-                // Check permissions for the output directory
-                if (!outputPdfFile.getParentFile().canWrite()) {
+                // Check permissions for the output directory (the output may name the directory itself)
+                File outputDir = outputPdfFile.isDirectory() ? outputPdfFile : outputPdfFile.getParentFile();
+                if (!outputDir.canWrite()) {
                     System.err.println("Error: Access denied for output file: " + outputPdfPath);
                     continue;
                 }
 
                 // Ensure the input and output directories are different
-                if (!inputPdfFile.getParent().equals(outputPdfFile.getParent())) {
+                if (!inputPdfFile.getParentFile().equals(outputDir)) {
 
                     String originalFileName = removeExtension(inputPdfPath);
                     String originalExtension = getExtension(inputPdfPath);
@@ -219,15 +223,27 @@ public class Main {
                     }
                 } else {
                     System.err.println("Error: The output directory cannot be the same as the input directory.");
-                    return;
+                    continue;
                 }
 
             } catch (Exception e) {
                 System.err.println(e.getLocalizedMessage());
                 e.printStackTrace();
+                failed = true;
+            } finally {
+                // The temp copies of this document (converted, image removed, signed, timestamped)
+                for (Path tempFile : _tempFiles) {
+                    if (toDeleteFiles) {
+                        tempFile.toFile().delete();
+                    }
+                }
+                _tempFiles.clear();
             }
         }
 
+        if (failed) {
+            throw new Exception("Signing failed for at least one document.");
+        }
     }
 
     /**
@@ -510,7 +526,9 @@ public class Main {
      * @throws IOException If an I/O error occurs.
      */
     private Path createTempFile(String prefix, String suffix) throws IOException {
-        return Files.createTempFile(_tempDir,prefix, suffix);
+        Path tempFile = Files.createTempFile(_tempDir,prefix, suffix);
+        _tempFiles.add(tempFile);
+        return tempFile;
     }
 
     private void deleteTempFolder(Path tempFolder) throws IOException {

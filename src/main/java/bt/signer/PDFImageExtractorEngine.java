@@ -15,6 +15,7 @@ import org.apache.pdfbox.contentstream.operator.Operator;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.graphics.PDXObject;
+import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImage;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.util.Matrix;
@@ -82,6 +83,9 @@ public class PDFImageExtractorEngine extends PDFGraphicsStreamEngine {
             if (xObject instanceof PDImageXObject) {
                 imageCounter++;
                 processImage((PDImageXObject) xObject, pageNumber, imageCounter);
+            } else if (xObject instanceof PDFormXObject) {
+                // A form's own content is processed, so the images drawn inside it are found too
+                super.processOperator(operator, arguments);
             }
         } else {
             try {
@@ -129,6 +133,7 @@ public class PDFImageExtractorEngine extends PDFGraphicsStreamEngine {
     private void processImage(PDImageXObject image, int pageNumber, int imageCounter) throws IOException {
         // Create a temporary file to store the image
         File tempFile = File.createTempFile("pdf_image_", ".png");
+        tempFile.deleteOnExit();
 
         // Write the image to the temporary file
         ImageIO.write(image.getImage(), "png", tempFile);
@@ -208,7 +213,7 @@ public class PDFImageExtractorEngine extends PDFGraphicsStreamEngine {
                 break;
             case 180:
                 System.out.println("$$$$$ ROTATION 180");
-                x = pageHeight - x - width;
+                x = getPage().getMediaBox().getWidth() - x - width;
                 y = pageHeight - y - height;
                 break;
             case 270:

@@ -97,6 +97,7 @@ public class PdfImageDumper {
 			// greater than zero.
 			int pageNumber = 0;
 			// Logger setup to suppress PDFBox logging
+			Level previousLevel = Logger.getLogger("org.apache.pdfbox").getLevel();
 			Logger.getLogger("org.apache.pdfbox").setLevel(Level.SEVERE);
 
 			// Loop through all pages of the PDF
@@ -115,8 +116,8 @@ public class PdfImageDumper {
 				allImageData.addAll(extractor.getImageDataDumps());
 			}
 
-			// Re-enable PDFBox logging
-			Logger.getLogger("org.apache.pdfbox").setLevel(Level.ALL);
+			// Re-enable PDFBox logging at its previous level
+			Logger.getLogger("org.apache.pdfbox").setLevel(previousLevel);
 		}
 
 		// Empty when no page produced a dump; entries follow page order.

@@ -409,6 +409,8 @@ public class PdfImageProcessor {
 					// Convert non-uniform image into a square
 					BufferedImage uniformImage = stretchToSquare(originalBitmap);
 					File tempUniformFile = saveTempUniformImage(tempdir, uniformImage);
+					// Removed at exit too, should reading it back or decoding it fail
+					tempUniformFile.deleteOnExit();
 
 					// Attempt QR detection on the converted uniform image
 					byte[] uniformImageBytes = Files.readAllBytes(tempUniformFile.toPath());
@@ -465,10 +467,10 @@ public class PdfImageProcessor {
 		// round down, so 300 by 199 also lands at (0, 50), leaving 51 white rows below it.
 		int squareSize = Math.max(originalWidth, originalHeight);
 
-		// The canvas copies the source image type; a TYPE_CUSTOM source makes this constructor
-		// throw IllegalArgumentException, which is not an IOException and so reaches the outer
-		// catch in processImage.
-		BufferedImage squareImage = new BufferedImage(squareSize, squareSize, originalImage.getType());
+		// The canvas copies the source image type; a TYPE_CUSTOM source, which this constructor
+		// does not take, gets an ARGB canvas.
+		BufferedImage squareImage = new BufferedImage(squareSize, squareSize,
+				originalImage.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : originalImage.getType());
 		Graphics2D graphics = squareImage.createGraphics();
 		graphics.setColor(Color.WHITE);
 		graphics.fillRect(0, 0, squareSize, squareSize);
@@ -674,18 +676,18 @@ public class PdfImageProcessor {
 		// pixel across and 1.0 down.
 		double pointsPerPixelY = bounds.getHeight() / imageHeight;
 
-		// If the image was converted to uniform, use a single scaling factor
+		// If the image was converted to uniform, the rectangle is in pixels of the padded square
 		if (convertedToUniform) {
-			// With the same example, the smaller factor, 0.25, is used on both axes. imageWidth
-			// and imageHeight here are the original pixel sizes that processQrCodeResult passes
-			// in, not those of the padded square.
-			double minScale = Math.min(pointsPerPixelX, pointsPerPixelY);
-			pointsPerPixelX = minScale;
-			pointsPerPixelY = minScale;
+			// imageWidth and imageHeight here are the original pixel sizes that
+			// processQrCodeResult passes in; the padding that stretchToSquare added before the
+			// image is removed, so the scaling factors above apply.
+			int squareSize = Math.max(imageWidth, imageHeight);
+			qrPixelRect = new Rectangle(qrPixelRect.x - (squareSize - imageWidth) / 2,
+					qrPixelRect.y - (squareSize - imageHeight) / 2, qrPixelRect.width, qrPixelRect.height);
 		}
 
-		// Normalize the rotation angle to the nearest multiple of 90 degrees
-		int rotationAngle = Math.round(rotationDegrees / 90) * 90;
+		// Normalize the rotation angle to the nearest multiple of 90 degrees, from 0 to 270
+		int rotationAngle = Math.floorMod(Math.round(rotationDegrees / 90) * 90, 360);
 
 		// Calculate coordinates based on rotation angle
 		double qrPointsLeft;
@@ -694,8 +696,8 @@ public class PdfImageProcessor {
 		double qrHeight;
 
 		// rotationAngle is Math.round of degrees over 90, with halves rounded up, so 88.7 becomes
-		// 90, 45 becomes 90 and -45 becomes 0. Only 0, 90, 180 and 270 have their own mapping; any
-		// other result, such as -90 or -180, takes the default, which matches the 0 case.
+		// 90, 45 becomes 90 and -45 becomes 0; negative turns count from 360, so -90 becomes 270
+		// and -180 becomes 180.
 		switch (rotationAngle) {
 
 		// Example: bounds at (100, 200) and 0.1 points per pixel map a pixel rectangle at (100,

@@ -99,7 +99,7 @@ public class QRCodeProcessor {
     }
 
     /**
-     * Stores the raw band-0 sample of each pixel unchanged, with no colour lookup or scaling.
+     * Stores the band-0 sample of each one-bit pixel scaled to 0 (black) or 255 (white).
      */
     private void calculateLuminanceValuesForBinary(BufferedImage bitmap, int[] luminances) {
         int width = getWidth();
@@ -108,7 +108,7 @@ public class QRCodeProcessor {
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int pixel = raster.getSample(x, y, 0);
-                luminances[y * width + x] = pixel;
+                luminances[y * width + x] = pixel * 255;
             }
         }
     }
@@ -217,7 +217,9 @@ private void calculateLuminanceValues32BitWithAlpha(BufferedImage bitmap, int[] 
         if (row == null || row.length < width) {
             row = new byte[width];
         }
-        System.arraycopy(luminances, y * width, row, 0, width);
+        for (int x = 0; x < width; x++) {
+            row[x] = (byte) luminances[y * width + x];
+        }
         return row;
     }
 
@@ -367,10 +369,15 @@ private void calculateLuminanceValues32BitWithAlpha(BufferedImage bitmap, int[] 
 									}
 								}
 
-								// Swaps the X and Y extents, then mirrors X against the image
-								// width. Example: in an image 1000 wide, y from 100 to 200 becomes
-								// x from 1000 - 200 = 800 to 1000 - 100 = 900.
-								if (orientation == 90 || angleDegree == 90.0f || angleDegree == 270.0f) { // TODO: check the angle
+								// The box is mapped back from the rotated copy to the original
+								// image by the quarter turn that rotateImage applied; the code's own
+								// orientation does not move its box. For 90 the X and Y extents are
+								// swapped and Y is mirrored against the copy's width, for 270 X is
+								// mirrored against its height, for 180 both are mirrored. Example:
+								// at 270, in a copy 1000 high, y from 100 to 200 becomes x from
+								// 1000 - 200 = 800 to 1000 - 100 = 900.
+								int turn = Math.floorMod(Math.round(angleDegree / 90) * 90, 360);
+								if (turn == 90 || turn == 270) {
 									float tempMinX = minX;
 									float tempMaxX = maxX;
 
@@ -379,9 +386,22 @@ private void calculateLuminanceValues32BitWithAlpha(BufferedImage bitmap, int[] 
 									minY = tempMinX;
 									maxY = tempMaxX;
 
-									float tmp = maxX;
-									maxX =  bitmapToProcess.getWidth() - minX;
-									minX =  bitmapToProcess.getWidth() - tmp;
+									if (turn == 90) {
+										float tmp = maxY;
+										maxY = bitmapToProcess.getWidth() - minY;
+										minY = bitmapToProcess.getWidth() - tmp;
+									} else {
+										float tmp = maxX;
+										maxX = bitmapToProcess.getHeight() - minX;
+										minX = bitmapToProcess.getHeight() - tmp;
+									}
+								} else if (turn == 180) {
+									float tmpX = maxX;
+									maxX = bitmapToProcess.getWidth() - minX;
+									minX = bitmapToProcess.getWidth() - tmpX;
+									float tmpY = maxY;
+									maxY = bitmapToProcess.getHeight() - minY;
+									minY = bitmapToProcess.getHeight() - tmpY;
 								}
 
 								// Size of the point bounding box before any border is added.
@@ -474,7 +494,8 @@ private void calculateLuminanceValues32BitWithAlpha(BufferedImage bitmap, int[] 
 
         // The new image starts with all pixels at zero; corners not covered by the rotated picture
         // keep that value.
-        BufferedImage rotatedImage = new BufferedImage(newWidth, newHeight, img.getType());
+        BufferedImage rotatedImage = new BufferedImage(newWidth, newHeight,
+                img.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : img.getType());
 
         Graphics2D g2d = rotatedImage.createGraphics();
 

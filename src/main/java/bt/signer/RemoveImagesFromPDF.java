@@ -51,7 +51,7 @@ public class RemoveImagesFromPDF {
     public static void main(String[] args) throws IOException {
         String inputPdf = "input.pdf";
         String outputPdf = "output_without_image.pdf";
-        String imageIdToRemove = "Page1_Pos(40885.00000,3081.03000)_Size(322x322)_BitsPerComponent(8)";
+        String imageIdToRemove = "Page1_Size(322x322)_BitsPerComponent(8)_ImageCounter(1)";
 
         removeImageById(new File(inputPdf), new File(outputPdf), 1, imageIdToRemove, new Rectangle2D.Float());
     }

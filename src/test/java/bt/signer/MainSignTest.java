@@ -41,7 +41,6 @@ class MainSignTest {
     @BeforeAll
     static void start() throws Exception {
         TestSupport.token();
-        TestSupport.fontsHome(dir);
         tsa = TestSupport.stub("stubs/TsaServer.java", String.valueOf(tsaPort), dir.resolve("tsa.pem").toString());
         revocation = TestSupport.stub("stubs/RevocationServer.java", TestSupport.TOKEN.toString(), String.valueOf(TestSupport.REVOCATION_PORT));
         Files.createDirectories(dir.resolve("in"));
@@ -74,8 +73,10 @@ class MainSignTest {
     void signsTimestampsAndAddsValidationDataToEachDocument() throws Exception {
         String a = TestSupport.pdf(dir.resolve("in"), "a.pdf", true).getPath();
         String b = TestSupport.pdf(dir.resolve("in"), "b.pdf", true).getPath();
-        new Main().executeMain(new String[] { TestSupport.encryptedConfig(config(a, dir.resolve("out/a.pdf").toString(),
-                b, dir.resolve("out/b.pdf").toString()), dir) });
+        assertEquals(0, TestSupport.exitStatus(TestSupport.encryptedConfig(config(a, dir.resolve("out/a.pdf").toString(),
+                b, dir.resolve("out/b.pdf").toString()), dir)));
+        // the temp copies of each step are gone
+        assertEquals(0, dir.resolve("tmp").toFile().list().length);
 
         for (String name : List.of("a.pdf", "b.pdf")) {
             File signed = dir.resolve("out").resolve(name).toFile();
@@ -116,14 +117,18 @@ class MainSignTest {
         File already = dir.resolve("out/x.pdf").toFile();
         assertTrue(already.exists());
 
-        new Main().executeMain(new String[] { TestSupport.encryptedConfig(config(already.getPath(), dir.resolve("out2.pdf").toString(),
-                c, dir.resolve("in/c-signed.pdf").toString()), dir) });
+        // the input's own folder is refused also when given as the output folder; later documents still run
+        assertEquals(0, TestSupport.exitStatus(TestSupport.encryptedConfig(config(already.getPath(), dir.resolve("out2.pdf").toString(),
+                c, dir.resolve("in/c-signed.pdf").toString(), c, dir.resolve("in").toString(), c, dir.resolve("out").toString()), dir)));
         assertFalse(dir.resolve("out2.pdf").toFile().exists());
         assertFalse(dir.resolve("in/c-signed.pdf").toFile().exists());
+        assertFalse(BTCreateVisibleSignatureWindowsStore.isFileAlreadySigned(new File(c)));
+        assertTrue(BTCreateVisibleSignatureWindowsStore.isFileAlreadySigned(dir.resolve("out/c.pdf").toFile()));
 
-        // no TSA listens on a fresh port
-        JSONObject stoppedTsa = config(c, dir.resolve("out/c.pdf").toString()).put("tsa", "http://127.0.0.1:" + TestSupport.freePort() + "/");
-        new Main().executeMain(new String[] { TestSupport.encryptedConfig(stoppedTsa, dir) });
-        assertFalse(dir.resolve("out/c.pdf").toFile().exists());
+        // no TSA listens on a fresh port: the caller is told by the exit status
+        JSONObject stoppedTsa = config(c, dir.resolve("out/d.pdf").toString()).put("tsa", "http://127.0.0.1:" + TestSupport.freePort() + "/");
+        assertEquals(1, TestSupport.exitStatus(TestSupport.encryptedConfig(stoppedTsa, dir)));
+        assertFalse(dir.resolve("out/d.pdf").toFile().exists());
+        assertEquals(0, dir.resolve("tmp").toFile().list().length);
     }
 }

@@ -39,6 +39,8 @@ final class TestSupport {
 
     static final Path TOKEN = Paths.get("target/token");
     static final String PIN = "1234";
+    /** What the user types into the next PIN dialogs. */
+    static volatile String typedPin = PIN;
     static final int REVOCATION_PORT = freePort();
     private static String thumbprint;
 
@@ -59,16 +61,18 @@ final class TestSupport {
 
     /** Types the PIN into every password field of a shown dialog and presses OK, as the user would. */
     private static void answerDialogs() {
+        // a dialog is answered once it has been showing for a round, after its option pane is ready
+        java.util.Set<Window> seen = new java.util.HashSet<>();
         Thread thread = new Thread(() -> {
             while (true) {
                 try {
                     Thread.sleep(300);
                     SwingUtilities.invokeAndWait(() -> {
                         for (Window window : Window.getWindows()) {
-                            if (window instanceof JDialog && window.isShowing()) {
+                            if (window instanceof JDialog && window.isShowing() && !seen.add(window)) {
                                 List<Component> all = new ArrayList<>();
                                 collect((Container) window, all);
-                                all.stream().filter(c -> c instanceof JPasswordField).forEach(c -> ((JPasswordField) c).setText(PIN));
+                                all.stream().filter(c -> c instanceof JPasswordField).forEach(c -> ((JPasswordField) c).setText(typedPin));
                                 all.stream().filter(c -> c instanceof JButton
                                         && UIManager.getString("OptionPane.okButtonText").equals(((JButton) c).getText()))
                                         .forEach(c -> ((JButton) c).doClick());
@@ -110,6 +114,35 @@ final class TestSupport {
         }
     }
 
+    /** Runs Main as the calling application does and returns its exit status, 0 when it returns. */
+    @SuppressWarnings("removal")
+    static int exitStatus(String encryptedConfig) {
+        class Exit extends SecurityException {
+            final int status;
+            Exit(int status) {
+                this.status = status;
+            }
+        }
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new Exit(status);
+            }
+        });
+        try {
+            new Main().executeMain(new String[] { encryptedConfig });
+            return 0;
+        } catch (Exit e) {
+            return e.status;
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
+
     /** Writes the config encrypted with the stand-in of the calling application, and returns its path. */
     static String encryptedConfig(JSONObject config, Path dir) throws Exception {
         Path plain = dir.resolve("config.json");
@@ -143,15 +176,8 @@ final class TestSupport {
             PDPage imagePage = new PDPage();
             doc.addPage(imagePage);
             if (withQr) {
-                BitMatrix matrix = new QRCodeWriter().encode(QRCodeProcessor.KBIMTechStamp, BarcodeFormat.QR_CODE, 200, 200);
-                java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(200, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
-                for (int x = 0; x < 200; x++) {
-                    for (int y = 0; y < 200; y++) {
-                        image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xFFFFFF);
-                    }
-                }
                 try (PDPageContentStream cs = new PDPageContentStream(doc, imagePage)) {
-                    cs.drawImage(LosslessFactory.createFromImage(doc, image), 72, 400, 100, 100);
+                    cs.drawImage(LosslessFactory.createFromImage(doc, qrImage(200, 200, 0, 0)), 72, 400, 100, 100);
                 }
             }
             doc.save(file);
@@ -159,14 +185,17 @@ final class TestSupport {
         return file;
     }
 
-    /** The embedder reads fonts directly in ~/.fonts: a home holding links to the Liberation fonts. */
-    static void fontsHome(Path dir) throws Exception {
-        Path fonts = Files.createDirectories(dir.resolve(".fonts"));
-        File[] files = new File("/usr/share/fonts/truetype/liberation").listFiles();
-        for (File font : files == null ? new File[0] : files) {
-            Files.createSymbolicLink(fonts.resolve(font.getName()), font.toPath());
+    /** A white image with the code's 200 x 200 stamp QR code at (x, y). */
+    static java.awt.image.BufferedImage qrImage(int width, int height, int x, int y) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(QRCodeProcessor.KBIMTechStamp, BarcodeFormat.QR_CODE, 200, 200);
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < width; i++) {
+            for (int j = 0; j < height; j++) {
+                boolean inCode = i >= x && i < x + 200 && j >= y && j < y + 200;
+                image.setRGB(i, j, inCode && matrix.get(i - x, j - y) ? 0 : 0xFFFFFF);
+            }
         }
-        System.setProperty("user.home", dir.toString());
+        return image;
     }
 
     private static void deleteTree(Path path) throws Exception {

@@ -18,7 +18,6 @@ class ValidatorsTest {
     Path dir;
 
     File converted() throws Exception {
-        TestSupport.fontsHome(dir);
         File converted = dir.resolve("output_a.pdf").toFile();
         new BTPDFToPDFA3bConverter().convertToPDFA3b(TestSupport.pdf(dir, "a.pdf", false), converted);
         return converted;
