@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.util.List;
 
 import javax.xml.transform.TransformerException;
@@ -215,12 +214,11 @@ public class BTPDFA3bMetadataValidator {
     }
 
     /**
-     * Loads the whole file into memory with PDDocument.load, so saveDocument can overwrite it, and
-     * keeps the information dictionary.
+     * Loads from the stored path with PDDocument.load and keeps the information dictionary.
      */
     private void loadDocument() throws IOException {
         File file = new File(filePath);
-        document = PDDocument.load(Files.readAllBytes(file.toPath()));
+        document = PDDocument.load(file);
         docInfo = document.getDocumentInformation();
     }
     

@@ -137,6 +137,7 @@ public class BTPDFToPDFA3ConversionTester
     BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
     // readLine returns null if the command printed nothing, and that null is returned.
     String shortPath = reader.readLine();  // Should contain the short 8.3 path.
+    reader.close();
     process.waitFor();
     return shortPath;
   }
