@@ -232,8 +232,8 @@ public class Main {
                 failed = true;
             } finally {
                 // The temp copies of this document (converted, image removed, signed, timestamped)
-                for (Path tempFile : _tempFiles) {
-                    if (toDeleteFiles) {
+                if (toDeleteFiles) {
+                    for (Path tempFile : _tempFiles) {
                         tempFile.toFile().delete();
                     }
                 }

@@ -385,23 +385,18 @@ private void calculateLuminanceValues32BitWithAlpha(BufferedImage bitmap, int[] 
 									maxX = maxY;
 									minY = tempMinX;
 									maxY = tempMaxX;
-
-									if (turn == 90) {
-										float tmp = maxY;
-										maxY = bitmapToProcess.getWidth() - minY;
-										minY = bitmapToProcess.getWidth() - tmp;
-									} else {
-										float tmp = maxX;
-										maxX = bitmapToProcess.getHeight() - minX;
-										minX = bitmapToProcess.getHeight() - tmp;
-									}
-								} else if (turn == 180) {
-									float tmpX = maxX;
-									maxX = bitmapToProcess.getWidth() - minX;
-									minX = bitmapToProcess.getWidth() - tmpX;
-									float tmpY = maxY;
-									maxY = bitmapToProcess.getHeight() - minY;
-									minY = bitmapToProcess.getHeight() - tmpY;
+								}
+								if (turn == 180 || turn == 270) {
+									int side = turn == 180 ? bitmapToProcess.getWidth() : bitmapToProcess.getHeight();
+									float tmp = maxX;
+									maxX = side - minX;
+									minX = side - tmp;
+								}
+								if (turn == 90 || turn == 180) {
+									int side = turn == 180 ? bitmapToProcess.getHeight() : bitmapToProcess.getWidth();
+									float tmp = maxY;
+									maxY = side - minY;
+									minY = side - tmp;
 								}
 
 								// Size of the point bounding box before any border is added.
