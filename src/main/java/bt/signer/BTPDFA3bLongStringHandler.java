@@ -43,8 +43,7 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 public class BTPDFA3bLongStringHandler {
 	
 	/**
-	 * Read only by truncateCOSStringIfNecessary; the other methods compare against the literal
-	 * 32767, the same limit.
+	 * The byte limit of every string that the methods here shorten.
 	 */
 	public static final int MAX_STRING_SIZE = 32767; // Maximum allowed string size
 
@@ -107,8 +106,8 @@ public class BTPDFA3bLongStringHandler {
         if (base instanceof COSString) {
             COSString cosString = (COSString) base;
             byte[] bytes = cosString.getBytes();
-            if (bytes.length > 32767) {
-                byte[] truncatedBytes = Arrays.copyOf(bytes, 32767);
+            if (bytes.length > MAX_STRING_SIZE) {
+                byte[] truncatedBytes = Arrays.copyOf(bytes, MAX_STRING_SIZE);
                 cosString.setValue(truncatedBytes);
             }
         } else if (base instanceof COSDictionary) {
@@ -212,8 +211,8 @@ public class BTPDFA3bLongStringHandler {
                     PDAnnotationTextMarkup textMarkup = (PDAnnotationTextMarkup) annotation;
                     COSString contents = (COSString) textMarkup.getCOSObject().getDictionaryObject(COSName.CONTENTS);
 
-                    if (contents != null && contents.getBytes().length > 32767) {
-                        contents.setValue(Arrays.copyOf(contents.getBytes(), 32767));
+                    if (contents != null && contents.getBytes().length > MAX_STRING_SIZE) {
+                        contents.setValue(Arrays.copyOf(contents.getBytes(), MAX_STRING_SIZE));
                     }
                 }
             }
@@ -234,9 +233,9 @@ public class BTPDFA3bLongStringHandler {
         if (cosBase instanceof COSString) {
             COSString cosString = (COSString) cosBase;
             byte[] bytes = cosString.getBytes();
-            if (bytes.length > 32767) {
+            if (bytes.length > MAX_STRING_SIZE) {
                 // The first 32767 raw bytes are kept, whatever the string's encoding.
-                cosString.setValue(Arrays.copyOf(bytes, 32767));
+                cosString.setValue(Arrays.copyOf(bytes, MAX_STRING_SIZE));
             }
         } else if (cosBase instanceof COSArray) {
             COSArray cosArray = (COSArray) cosBase;
@@ -280,11 +279,11 @@ public class BTPDFA3bLongStringHandler {
 
                 if (fieldValue != null) {
                     byte[] bytes = fieldValue.getBytes(StandardCharsets.UTF_8);
-                    if (bytes.length > 32767) {
+                    if (bytes.length > MAX_STRING_SIZE) {
                         // For example, 20000 two-byte characters take 40000 bytes; the first 32767
                         // bytes hold 16383 whole characters plus one lone lead byte, which decodes
                         // to a replacement character.
-                        String truncatedValue = new String(bytes, 0, 32767, StandardCharsets.UTF_8);
+                        String truncatedValue = new String(bytes, 0, MAX_STRING_SIZE, StandardCharsets.UTF_8);
                         textField.setValue(truncatedValue); // Update the field with truncated value
                     }
                 }
@@ -293,7 +292,7 @@ public class BTPDFA3bLongStringHandler {
     }
     
     /**
-     * Applies the same stream truncation to every page. Unlike the page overload, it dereferences
+     * Applies the same stream truncation to every page. Like the page overload, it dereferences
      * an indirect Contents entry before choosing a branch.
      */
     public static void checkAndTruncateContentStreams(PDDocument doc) throws IOException {
@@ -348,7 +347,7 @@ public class BTPDFA3bLongStringHandler {
             // Check if a string operand exceeds the maximum allowed size
             boolean overlong = false;
             for (Object token : tokens) {
-                if (token instanceof COSString && ((COSString) token).getBytes().length > 32767) {
+                if (token instanceof COSString && ((COSString) token).getBytes().length > MAX_STRING_SIZE) {
                     checkAndTruncateCOSBase((COSString) token);
                     overlong = true;
                 }
