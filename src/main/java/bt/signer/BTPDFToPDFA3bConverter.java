@@ -64,7 +64,7 @@ public class BTPDFToPDFA3bConverter {
             // Analyze the fonts before fixing anything
             BTPdfFontAnalyzer btfontanalyzer = new BTPdfFontAnalyzer();
             // Runs before any change so the report describes the fonts as they were in the input.
-            String analiseredfont =  btfontanalyzer.analyzeFonts(doc);
+            String fontAnalysis = btfontanalyzer.analyzeFonts(doc);
 
 
             // Process annotations to remove non-Link annotations and sanitize Link annotations
@@ -101,15 +101,15 @@ public class BTPDFToPDFA3bConverter {
             // The DeviceCMYK check picks the branch: true installs a default CMYK colour space and
             // false a default RGB one, and the same flag is handed to setOutputIntent in both
             // branches.
-            boolean colorspace = intenthandler.usesDeviceCMYK(doc);
-            if (colorspace) {
+            boolean isCMYK = intenthandler.usesDeviceCMYK(doc);
+            if (isCMYK) {
                 intenthandler.setDefaultCMYKColorSpace(doc);
-                intenthandler.setOutputIntent(doc, colorspace);
+                intenthandler.setOutputIntent(doc, isCMYK);
             }
             else
             {
                 intenthandler.setDefaultRGBColorSpace(doc);
-                intenthandler.setOutputIntent(doc, colorspace);
+                intenthandler.setOutputIntent(doc, isCMYK);
             }
 
             // Ensure that the OCProperties dictionary has a Name field
@@ -147,7 +147,7 @@ public class BTPDFToPDFA3bConverter {
             doc.close();
 
             // For now return both
-            log = analiseredfont + embeddFontLog;
+            log = fontAnalysis + embeddFontLog;
             System.out.println("PDF saved as PDF/A-3b compliant file: " + outputFile.getAbsolutePath());
 
         }

@@ -189,11 +189,11 @@ public class Main {
                     String originalExtension = getExtension(inputPdfPath);
 
                     // Process the conversion with temp file
-                    Path tempConvertedImage = processConversion(inputPdfFile, originalFileName);
-                    validatePDF(tempConvertedImage.toFile(), toValidate);
+                    Path tempConvertedFile = processConversion(inputPdfFile, originalFileName);
+                    validatePDF(tempConvertedFile.toFile(), toValidate);
 
                     // Remove the image and use temp file
-                    Path tempRemovedImage = removeImage(tempConvertedImage.toFile(), doc);
+                    Path tempRemovedImage = removeImage(tempConvertedFile.toFile(), doc);
                     validatePDF(tempRemovedImage.toFile(), toValidate);
 
                     // Sign the PDF with temp file
@@ -309,12 +309,12 @@ public class Main {
      * @throws Exception If an error occurs during conversion.
      */
     private Path processConversion(File inputPdfFile, String originalFileName) throws Exception {
-        Path tempConvertedImage = createTempFile("converted_" + originalFileName + "_" + UUID.randomUUID().toString(), ".pdf");
+        Path tempConvertedFile = createTempFile("converted_" + originalFileName + "_" + UUID.randomUUID().toString(), ".pdf");
 
         // Conversion to PDF/A-3b
         BTPDFToPDFA3bConverter converter = new BTPDFToPDFA3bConverter();
-        converter.convertToPDFA3b(inputPdfFile, tempConvertedImage.toFile());
-        return tempConvertedImage;
+        converter.convertToPDFA3b(inputPdfFile, tempConvertedFile.toFile());
+        return tempConvertedFile;
     }
 
     /**

@@ -407,7 +407,7 @@ public class PdfImageProcessor {
 			if (!qrDetectionResult.isQrCodeFound && isNonUniform(imageWrapper)) {
 				try {
 					// Convert non-uniform image into a square
-					BufferedImage uniformImage = stretchToSquare(originalBitmap);
+					BufferedImage uniformImage = padToSquare(originalBitmap);
 					File tempUniformFile = saveTempUniformImage(tempdir, uniformImage);
 					// Removed at exit too, should reading it back or decoding it fail
 					tempUniformFile.deleteOnExit();
@@ -460,7 +460,7 @@ public class PdfImageProcessor {
 	 * @param originalImage the image to pad
 	 * @return the square image
 	 */
-	private BufferedImage stretchToSquare(BufferedImage originalImage) {
+	private BufferedImage padToSquare(BufferedImage originalImage) {
 		int originalWidth = originalImage.getWidth();
 		int originalHeight = originalImage.getHeight();
 		// Example: 300 by 200 gives a 300 square with the image drawn at (0, 50). Odd differences
@@ -679,7 +679,7 @@ public class PdfImageProcessor {
 		// If the image was converted to uniform, the rectangle is in pixels of the padded square
 		if (convertedToUniform) {
 			// imageWidth and imageHeight here are the original pixel sizes that
-			// processQrCodeResult passes in; the padding that stretchToSquare added before the
+			// processQrCodeResult passes in; the padding that padToSquare added before the
 			// image is removed, so the scaling factors above apply.
 			int squareSize = Math.max(imageWidth, imageHeight);
 			qrPixelRect = new Rectangle(qrPixelRect.x - (squareSize - imageWidth) / 2,

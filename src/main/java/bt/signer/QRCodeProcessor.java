@@ -414,17 +414,17 @@ private void calculateLuminanceValues32BitWithAlpha(BufferedImage bitmap, int[] 
 								float halfBorderHeight = borderHeightWithoutQRModule / 2;
 								// Example: a box 100 wide gives a border of 50, a half border of
 								// 25 and an extra margin of 50 / 106.75 * 15, about 7.03.
-								float djustBorderX = borderWidthWithoutQRModule / 106.75f * 15;
-								float djustBorderY = borderHeightWithoutQRModule / 106.75f * 15;
+								float adjustBorderX = borderWidthWithoutQRModule / 106.75f * 15;
+								float adjustBorderY = borderHeightWithoutQRModule / 106.75f * 15;
 
 								// The box grows by the half border plus the extra margin on each
 								// side; for width 100 that is x = minX - 32.03 and width (int)
 								// 164.05 = 164. The int casts drop fractions.
 								result.qrCodeRect = new java.awt.Rectangle(
-									(int) (minX - halfBorderWidth - djustBorderX),
-									(int) (minY - halfBorderHeight - djustBorderY),
-									(int) (maxX - minX + borderWidthWithoutQRModule + 2 * djustBorderX),
-									(int) (maxY - minY + borderHeightWithoutQRModule + 2 * djustBorderY)
+									(int) (minX - halfBorderWidth - adjustBorderX),
+									(int) (minY - halfBorderHeight - adjustBorderY),
+									(int) (maxX - minX + borderWidthWithoutQRModule + 2 * adjustBorderX),
+									(int) (maxY - minY + borderHeightWithoutQRModule + 2 * adjustBorderY)
 								);
 
 							}
