@@ -237,9 +237,7 @@ public class BTCertificateManager {
             return true;
         }
 
-        boolean hasPrivateKey = true;
-
-        if (hasPrivateKey && isCurrentlyValid(cert) && hasDigitalSignatureUsage(cert) && hasSigningRelatedEKU(cert)) {
+        if (isCurrentlyValid(cert) && hasDigitalSignatureUsage(cert) && hasSigningRelatedEKU(cert)) {
             return true;
         }
 

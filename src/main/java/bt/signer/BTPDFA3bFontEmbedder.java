@@ -348,7 +348,7 @@ public class BTPDFA3bFontEmbedder {
 	            // The full name (e.g. "Liberation Sans Bold"), the form the similar-font lists and
 	            // the default use; the PostScript name only when the file has no full name.
 	            String rawName = ttf.getNaming().getName(NameRecord.NAME_FULL_FONT_NAME, NameRecord.PLATFORM_WINDOWS,
-	                    NameRecord.ENCODING_WINDOWS_UNICODE_BMP, NameRecord.LANGUGAE_WINDOWS_EN_US);
+	                    NameRecord.ENCODING_WINDOWS_UNICODE_BMP, NameRecord.LANGUAGE_WINDOWS_EN_US);
 	            if (rawName == null) {
 	                rawName = ttf.getName();
 	            }

@@ -345,9 +345,8 @@ public class BTPDFA3bMetadataValidator {
      */
     private void saveDocument() throws IOException {
         // Overwrite the original file
-        String correctedFilePath = filePath;
-        document.save(correctedFilePath);
-        reportInfo("Document saved as: " + correctedFilePath);
+        document.save(filePath);
+        reportInfo("Document saved as: " + filePath);
     }
 
     /**

@@ -33,7 +33,7 @@ public class BTPDFA3bNationalArchiveCZValidator {
      * Shared by every method here: logMessage appends to it, validatePDF resets it, and getLog and
      * writeLogToFile read it.
      */
-    private static String log = new String();
+    private static String log = "";
 
     public static void main(String[] args) {
         try {
@@ -155,7 +155,7 @@ public class BTPDFA3bNationalArchiveCZValidator {
 
     // Method to return the log as a String
     public static String getLog() {
-        return log.toString();
+        return log;
     }
 
 

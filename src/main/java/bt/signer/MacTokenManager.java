@@ -201,7 +201,7 @@ public class MacTokenManager {
             String libraryPath = token.getValue();
 
             try {
-                char[] pin =  pinCache.getOrDefault(tokenName, null);
+                char[] pin = pinCache.get(tokenName);
                 if (pin == null) {
                     // Cancelling the dialog throws a RuntimeException; the catch below logs it and
                     // leaves that token out of the result.
@@ -326,7 +326,7 @@ public class MacTokenManager {
             System.out.println("Processing token: " + tokenName + " with library path: " + libraryPath);
 
             try {
-                char[] pin = pinCache.getOrDefault(tokenName, null);
+                char[] pin = pinCache.get(tokenName);
                 if (pin == null) {
                     pin = getPasswordFromGui(tokenName);
                     pinCache.put(tokenName, pin);

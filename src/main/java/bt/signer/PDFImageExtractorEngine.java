@@ -117,9 +117,8 @@ public class PDFImageExtractorEngine extends PDFGraphicsStreamEngine {
                            ", Bits Per Component: " + bitsPerComponent);
     
         // Generate a unique identifier
-        String res = String.format("Page%d_Size(%dx%d)_BitsPerComponent(%d)_ImageCounter(%d)",
-                pageNumber, width, height, image.getBitsPerComponent(), imageCounter);
-        return res;
+        return String.format("Page%d_Size(%dx%d)_BitsPerComponent(%d)_ImageCounter(%d)",
+                pageNumber, width, height, bitsPerComponent, imageCounter);
     }
     
     /**

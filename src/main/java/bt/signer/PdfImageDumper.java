@@ -43,8 +43,7 @@ public class PdfImageDumper {
 	 * page's extractor.
 	 */
 	public List<ImageDataDump> getImages(String inputPdfPath,Path tempdir) throws IOException {
-		List<ImageDataDump> imageDataDumps=processPdf(inputPdfPath,tempdir);
-		return imageDataDumps;		
+		return processPdf(inputPdfPath,tempdir);
 	}
 
 	/**

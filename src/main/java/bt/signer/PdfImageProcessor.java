@@ -435,9 +435,8 @@ public class PdfImageProcessor {
 			// If QR code found, process the result and return
 			if (qrDetectionResult.isQrCodeFound) {
 				// The dump is returned but not cached, so a repeat of this image is decoded again.
-				ImageDataDump res = processQrCodeResult(qrDetectionResult, imageWrapper, convertedToUniform,
+				return processQrCodeResult(qrDetectionResult, imageWrapper, convertedToUniform,
 						currentPage, pageHeight, srcPdf, imageWrapper.imagePath);
-				return res;
 			}
 
 			// No QR code found; cache the hash with a null value
@@ -599,10 +598,8 @@ public class PdfImageProcessor {
 		boolean isFullImage = determineIfFullImageQrCode(pdfQrCodeRect, imageWrapper.bounds);
 
 		// Create and return the final ImageDataDump object
-		ImageDataDump imageDataDump = new ImageDataDump(imageWrapper, pdfQrCodeRect, currentPage, toPassRotation,
+		return new ImageDataDump(imageWrapper, pdfQrCodeRect, currentPage, toPassRotation,
 				isFullImage, "");
-
-		return imageDataDump;
 	}
 
 	/**

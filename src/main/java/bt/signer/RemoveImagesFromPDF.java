@@ -150,7 +150,7 @@ public class RemoveImagesFromPDF {
 		PDColor color;
 		// The colour space follows the helper's answer: RGB when it reports "RGB", CMYK in every
 		// other case.
-		if (BTPDFA3bIntentHandler.determinePrimaryColorSpaceAsRGB(document) == "RGB") {
+		if ("RGB".equals(BTPDFA3bIntentHandler.determinePrimaryColorSpaceAsRGB(document))) {
 
 			System.out.println("Using RGB color space");
 			// RGB is used
@@ -386,16 +386,9 @@ public class RemoveImagesFromPDF {
 		 * Generates an identifier for the image based on the page number, its size, bits per component and the image counter.
 		 */
 		 private String generateImageIdentifier(PDImageXObject image, int pageNumber, int imageCounter) {	
-			int width = 0, height = 0;
-			int bitsPerComponent =  0;
-		
-			{
-
-				width = image.getWidth();
-				height = image.getHeight();
-				bitsPerComponent = image.getBitsPerComponent();
-
-			}
+			int width = image.getWidth();
+			int height = image.getHeight();
+			int bitsPerComponent = image.getBitsPerComponent();
 		
 			System.out.println("\nGenerating image identifier...");
 			System.out.println("Page Number: " + pageNumber);
@@ -409,12 +402,10 @@ public class RemoveImagesFromPDF {
 			// Example: the third image drawn on page 1, 322x322 with 8 bits per component, gives
 			// "Page1_Size(322x322)_BitsPerComponent(8)_ImageCounter(3)". Position is not part of
 			// it, so the counter tells apart images of equal size.
-			String res = String.format(
+			return String.format(
 					"Page%d_Size(%dx%d)_BitsPerComponent(%d)_ImageCounter(%d)",
 					pageNumber, width, height,
-					image.getBitsPerComponent(), imageCounter);
-		
-			return res;
+					bitsPerComponent, imageCounter);
 		}
 		
         
