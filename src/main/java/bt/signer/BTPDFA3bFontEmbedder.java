@@ -111,10 +111,6 @@ public class BTPDFA3bFontEmbedder {
 						try (InputStream fontStream = new FileInputStream(fontFile)) {
 							log("Font file " + fontFile + " - attempting to load...");
 
-							if (font.getFontDescriptor() != null) {
-								font.getFontDescriptor().isSymbolic();
-							}
-
 							// The replacement keeps the kind of the original font where it can. A
 							// Type 0 original becomes a Type 0 font with subsetting on, a simple
 							// TrueType or Type 1 original, whose one-byte codes a Type 0 font would

@@ -222,8 +222,6 @@ public class BTPDFA3bFontFixer {
 	 * Fix the CIDSet for a Type0 font (CID-keyed).
 	 */
 	private void fixCIDSet(PDDocument document, PDType0Font font) throws Exception {
-		font.getDescendantFont();
-
 		// Get all used CIDs
 		Set<Integer> usedCIDs = getUsedCIDs(document, font);
 		// With no codes found, the existing CIDSet, if any, is left as it is.
@@ -572,7 +570,6 @@ public class BTPDFA3bFontFixer {
 	                break; // Not enough bytes left
 	            }
 
-	            type0Font.codeToCID(code);
 	            int gid = type0Font.codeToGID(code);
 	            usedGlyphs.add(gid);
 	        } else if (font instanceof PDTrueTypeFont || font instanceof PDType1Font) {

@@ -23,7 +23,6 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.Raster;
-import java.awt.image.WritableRaster;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -73,9 +72,6 @@ public class QRCodeProcessor {
      * time; any type not listed uses the per-pixel fallback.
      */
     protected void calculateLuminanceValues(BufferedImage bitmap) {
-        WritableRaster raster = bitmap.getRaster();
-        raster.getDataBuffer();
-
         switch (bitmap.getType()) {
 
             case BufferedImage.TYPE_INT_RGB:

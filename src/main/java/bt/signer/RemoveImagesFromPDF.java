@@ -144,8 +144,6 @@ public class RemoveImagesFromPDF {
 
 		contentStream.saveGraphicsState();
 
-		page.getResources();
-	
 		// Determine which color space exists in the PDF (RGB or CMYK)
 		PDColor color;
 		// The colour space follows the helper's answer: RGB when it reports "RGB", CMYK in every
@@ -210,7 +208,6 @@ public class RemoveImagesFromPDF {
          * into newTokens.
          */
         public void processPage(PDDocument document) throws IOException {
-            page.getContents();
             PDFStreamParser parser = new PDFStreamParser(page);
             parser.parse();
             tokens = parser.getTokens();
