@@ -73,13 +73,13 @@ public class BTPDFA3bMetadataValidator {
         loadDocument();
         inspectMatrices(this.document);
 
-        // Step 1: Validate and correct XMP Metadata
+        // Validate and correct XMP Metadata
         validateXMPMetadata();
 
-        // Step 2: Remove Dublin Core schema if present
+        // Remove Dublin Core schema if present
         removeDublinCoreSchema();
 
-        // Step 3: Validate and correct mandatory fields
+        // Validate and correct mandatory fields
         validateMandatoryFields();
 
         // If correction is enabled, save the updated document

@@ -370,14 +370,14 @@ public class Main {
     private Path signPdf(File removedImageFile, String originalFileName, JSONObject config, JSONObject doc, BTCreateVisibleSignatureWindowsStore signing, boolean toValidate) throws Exception {
         System.out.println("Starting PDF signing process...");
         
-        // Step 1: Print the original file name
+        // Print the original file name
         System.out.println("Original File Name: " + originalFileName);
     
         // Create a temporary file to store the signed PDF
         Path signedFile = createTempFile("signed_" + originalFileName + "_" + UUID.randomUUID().toString(), ".pdf");
         System.out.println("Temporary signed file created at: " + signedFile);
 
-        // Step 2: Extract rect information from the JSON object
+        // Extract rect information from the JSON object
         System.out.println("Extracting rectangle data from JSON...");
         JSONObject rect = doc.getJSONObject("rect");
         double x = rect.getDouble("x");
@@ -387,7 +387,7 @@ public class Main {
     
         System.out.println("Rectangle Details - X: " + x + ", Y: " + y + ", Width: " + width + ", Height: " + height);
     
-        // Step 3: Check the image file path
+        // Check the image file path
         String imageFile = config.getString("image");
         System.out.println("Image file path from config: " + imageFile);
     
@@ -409,14 +409,14 @@ public class Main {
     
         System.out.println("Preparing to sign the PDF...");
     
-        // Step 4: Sign the PDF
+        // Sign the PDF
         signing.signPDF(removedImageFile, signedFile.toFile(), doc.getInt("page") - 1, rect2D,
                 doc.getString("imageId"), config.getBoolean("toIncludeSignature"), config.getString("reason"),
                 config.getString("location"), config.getString("contact"));
     
         System.out.println("PDF signing completed successfully.");
     
-        // Step 5: Validate the signed PDF
+        // Validate the signed PDF
         if (toValidate) {
             System.out.println("Validation requested. Validating signed PDF...");
             validatePDF(signedFile.toFile(), toValidate);
