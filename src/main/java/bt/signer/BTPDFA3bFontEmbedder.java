@@ -465,8 +465,6 @@ public class BTPDFA3bFontEmbedder {
         }
 
         System.out.println("Font Cache Contents: now commented out");
-        for (Map.Entry<String, File> entry : fontFileCache.entrySet()) {
-        }
     }
 
 	private boolean isFontEmbedded(PDFont font) {
