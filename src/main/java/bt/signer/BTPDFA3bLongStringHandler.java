@@ -64,7 +64,7 @@ public class BTPDFA3bLongStringHandler {
     
     public static void checkAndTruncateContentStreams(PDPage page) throws IOException {
         // getDictionaryObject resolves an indirect reference, so a Contents entry stored as a
-        // reference reaches the branches below, as in the PDDocument overload.
+        // reference reaches the branches below.
         COSBase contents = page.getCOSObject().getDictionaryObject(COSName.CONTENTS);
 
         if (contents instanceof COSStream) {
@@ -292,34 +292,11 @@ public class BTPDFA3bLongStringHandler {
     }
     
     /**
-     * Applies the same stream truncation to every page. Like the page overload, it dereferences
-     * an indirect Contents entry before choosing a branch.
+     * Applies the page overload to every page.
      */
     public static void checkAndTruncateContentStreams(PDDocument doc) throws IOException {
-        // Iterate over each page in the document
-    
-         for (PDPage page : doc.getPages()) {
-            COSBase contents = page.getCOSObject().getItem(COSName.CONTENTS);
-
-            // If the contents are an indirect reference, resolve them
-            if (contents instanceof COSObject) {
-                contents = ((COSObject) contents).getObject();
-            }
-
-            // Handle single COSStream content
-            if (contents instanceof COSStream) {
-                checkAndTruncateCOSStream((COSStream) contents);
-            } 
-            // Handle multiple COSStream content arrays
-            else if (contents instanceof COSArray) {
-                COSArray contentArray = (COSArray) contents;
-                for (int i = 0; i < contentArray.size(); i++) {
-                    COSBase item = contentArray.getObject(i);
-                    if (item instanceof COSStream) {
-                        checkAndTruncateCOSStream((COSStream) item);
-                    }
-                }
-            }
+        for (PDPage page : doc.getPages()) {
+            checkAndTruncateContentStreams(page);
         }
     }
 
@@ -348,7 +325,7 @@ public class BTPDFA3bLongStringHandler {
             boolean overlong = false;
             for (Object token : tokens) {
                 if (token instanceof COSString && ((COSString) token).getBytes().length > MAX_STRING_SIZE) {
-                    checkAndTruncateCOSBase((COSString) token);
+                    truncateCOSStringIfNecessary((COSString) token);
                     overlong = true;
                 }
             }
